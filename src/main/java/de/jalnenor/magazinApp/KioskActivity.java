@@ -1065,7 +1065,7 @@ public class KioskActivity extends BayerActivity
 		// recently shown popup. The popup is created non-focusable.
 		mPopupWindow = new PopupWindow(cAlert.getView(), LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, false);
 		mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-		mPopupWindow.showAtLocation(findViewById(R.id.rl_kiosk), Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.rl_kiosk), Gravity.CENTER, 0, 0);
 	}
 
 	private OnClickListener readAboutClickListener = new OnClickListener()

@@ -596,7 +596,7 @@ public class SplashscreenActivity extends BayerActivity implements RequestListen
             {
                 public void run()
                 {
-                    mPopupWindow.showAtLocation(findViewById(R.id.rl_splashscreen), Gravity.CENTER, 0, 0);
+                    mPopupWindow.showAtLocation((View) findViewById(R.id.rl_splashscreen), Gravity.CENTER, 0, 0);
                 }
             });
         }
@@ -631,7 +631,7 @@ public class SplashscreenActivity extends BayerActivity implements RequestListen
             {
                 public void run()
                 {
-                    mPopupWindow.showAtLocation(findViewById(R.id.rl_splashscreen), Gravity.CENTER, 0, 0);
+                    mPopupWindow.showAtLocation((View) findViewById(R.id.rl_splashscreen), Gravity.CENTER, 0, 0);
                 }
             });
         }

@@ -1,0 +1,63 @@
+package de.jalnenor.magazinApp;
+
+import static de.jalnenor.magazinApp.AppHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.urbanairship.push.PushManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void appStartsAndSplashEndsInNoMagazinesAlertWithoutServer() {
+		assertTrue(app() instanceof BayerApplication);
+		assertTrue(new File(BayerApplication.MAGAZINES_DIR).isDirectory());
+		assertTrue(new File(BayerApplication.NEWS_DIR_EN).isDirectory());
+
+		AppHost.bindServices();
+		SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+		TextView status = splash.findViewById(R.id.tv_splash_status);
+		AppHost.runUntil(() -> status.getText().length() > 0, 5000);
+		String shown = status.getText().toString();
+		assertTrue(shown, shown.equals(splash.getString(R.string.Splashscreen_Status_Check_Connection))
+				|| shown.equals(splash.getString(R.string.Splashscreen_Status_Load_News)));
+
+		assertTrue(AppHost.runUntil(() -> AppHost.shownAlert() != null, 20000));
+		assertNotNull(findText(AppHost.shownAlert(), splash.getString(R.string.ALERT_NO_MAGAZINES_TITLE)));
+	}
+
+	@Test
+	public void openedPushNotificationStartsSplash() {
+		app().sendBroadcast(new Intent(PushManager.ACTION_NOTIFICATION_OPENED));
+		AppHost.runUntil(() -> false, 100);
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertEquals(SplashscreenActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	static TextView findText(android.view.View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return (TextView) view;
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
