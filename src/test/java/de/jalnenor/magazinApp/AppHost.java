@@ -11,19 +11,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
+
+import contentserver.ContentServer;
 
 import de.jalnenor.magazinApp.services.LocaleImageDownloadService;
 import de.jalnenor.magazinApp.services.LocaleZIPDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run under Robolectric: the bound services, the main looper, the screens.
@@ -34,8 +39,20 @@ public class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Creates the two services and hands their binders to bindService, as Android would. */
+	/** Starts the content server stand-in on the folder and key store the build names. */
+	public static ContentServer startServer() throws Exception {
+		ContentServer server = new ContentServer(new File(System.getProperty("content.root")),
+				new File(System.getProperty("content.posts")));
+		server.start(new File(System.getProperty("content.keystore")), "changeit".toCharArray());
+		return server;
+	}
+
+	/**
+	 * Creates the two services and hands their binders to bindService, connected at once as the
+	 * splash screen expects them before its first request returns.
+	 */
 	public static void bindServices() {
+		shadowOf(app()).setBindServiceCallsOnServiceConnectedDirectly(true);
 		bind(LocaleImageDownloadService.class);
 		bind(LocaleZIPDownloadService.class);
 	}
@@ -47,15 +64,35 @@ public class AppHost {
 				service.onBind(intent));
 	}
 
-	/** Runs the main looper until the condition holds; false when it did not within the time. */
+	private static Activity screen;
+	private static Bitmap frame;
+
+	/** Puts the activity on the display, which draws its window on each frame of runUntil. */
+	public static <T extends Activity> T show(T activity) {
+		screen = activity;
+		return activity;
+	}
+
+	/**
+	 * Runs the main looper, its clock going with the real one (frames, animations, delays), until
+	 * the condition holds; false when it did not within the time.
+	 */
 	public static boolean runUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			View decor = screen == null ? null : screen.getWindow().getDecorView();
+			if (decor != null && decor.getWidth() > 0) {
+				if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight())
+					frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+				// the frame's time, which ViewRootImpl sets before it draws, drives the animations
+				ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+				decor.draw(new Canvas(frame));
+			}
 			if (condition.getAsBoolean())
 				return true;
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				return false;
 			}

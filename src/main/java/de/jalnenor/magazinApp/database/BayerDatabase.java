@@ -234,7 +234,7 @@ public class BayerDatabase{
 	}
 
 	public List<NewsFeedEntry> getLanguageSpecificNewsFeed(String languageCode){
-		return null;
+		return getEntriesForFeedLanguage(languageCode);
 	}
 
 	private NewsFeedEntry getNewsFeedEntryForGuid(String guid){
