@@ -41,8 +41,12 @@ public class AppHost {
 
 	/** Starts the content server stand-in on the folder and key store the build names. */
 	public static ContentServer startServer() throws Exception {
-		ContentServer server = new ContentServer(new File(System.getProperty("content.root")),
-				new File(System.getProperty("content.posts")));
+		return startServer(new File(System.getProperty("content.root")));
+	}
+
+	/** Starts the content server stand-in on the given folder. */
+	public static ContentServer startServer(File root) throws Exception {
+		ContentServer server = new ContentServer(root, new File(System.getProperty("content.posts")));
 		server.start(new File(System.getProperty("content.keystore")), "changeit".toCharArray());
 		return server;
 	}

@@ -46,7 +46,10 @@ public class StartTest {
 		assertEquals(SplashscreenActivity.class.getName(), started.getComponent().getClassName());
 	}
 
+	/** The shown text view with this text, in the view's tree. */
 	static TextView findText(android.view.View view, String text) {
+		if (view.getVisibility() != android.view.View.VISIBLE)
+			return null;
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 			return (TextView) view;
 		if (view instanceof android.view.ViewGroup) {
