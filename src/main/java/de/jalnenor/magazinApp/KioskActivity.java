@@ -1202,7 +1202,8 @@ public class KioskActivity extends BayerActivity
 		public void onClick(View v)
 		{
 			// An update is a full delete followed by a fresh download of the item at the current
-			// selection.
+			// selection, which a later cancel targets as the download button's does.
+			downloadViewId = coverFlowSelection;
 			deleteMagazine(currentMagazines.get(coverFlowSelection));
 			localZIPDownlaodBinder.startMagazineDownload(currentMagazines.get(coverFlowSelection), coverFlowSelection);
 			mPopupWindow.dismiss();

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,12 +27,20 @@ import de.jalnenor.magazinApp.services.LocaleZIPDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -102,6 +115,67 @@ public class AppHost {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The device: its DownloadManager, external storage at /sdcard, where the app's temp folder is,
+	 * this much free internal storage, and Wi-Fi or only mobile data.
+	 */
+	public static void device(int freeMegabytes, boolean wifi) {
+		// a device's DownloadManager counts its ids from 1; the app takes 0 for no download
+		ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
+		ShadowEnvironment.setExternalStorageDirectory(new File("/sdcard").toPath());
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), freeMegabytes * 256 + 1, freeMegabytes * 256, freeMegabytes * 256);
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi ? connected
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setActiveNetworkInfo(connected);
+	}
+
+	/** Starts the splash screen and returns the kiosk intent it started, or null after its alert. */
+	public static Intent runSplash() {
+		bindServices();
+		show(Robolectric.buildActivity(SplashscreenActivity.class).setup().get());
+		if (!runUntil(() -> shadowOf(app()).peekNextStartedActivity() != null || shownAlert() != null, 30000))
+			throw new AssertionError("the splash screen neither opened the kiosk nor alerted");
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/**
+	 * Does the DownloadManager's work for the requests it holds: fetches each request's URI into
+	 * its destination, sets status and sizes and broadcasts the completion.
+	 */
+	public static void finishDownloads() {
+		DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+		for (long id = 0, found = 0; found < shadowOf(manager).getRequestCount(); id++) {
+			DownloadManager.Request request = shadowOf(manager).getRequest(id);
+			if (request == null)
+				continue;
+			found++;
+			ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+			if (download.getStatus() == DownloadManager.STATUS_SUCCESSFUL || download.getStatus() == DownloadManager.STATUS_FAILED)
+				continue;
+			download.setStatus(DownloadManager.STATUS_FAILED);
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(download.getUri().toString()).openConnection();
+				if (connection.getResponseCode() == 200) {
+					byte[] body = connection.getInputStream().readAllBytes();
+					File destination = new File(download.getDestination().getPath());
+					destination.getParentFile().mkdirs();
+					Files.write(destination.toPath(), body);
+					download.setTotalSize(body.length);
+					download.setBytesSoFar(body.length);
+					download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+				}
+				connection.disconnect();
+			} catch (IOException unreachable) {
+				// the download failed
+			}
+			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		}
 	}
 
 	/** The alert on screen, if any. */

@@ -59,12 +59,8 @@ public class SplashTest {
 		}
 	}
 
-	/** Starts the splash screen and returns the kiosk intent it started, or null after its alert. */
-	private Intent runSplash() {
-		AppHost.bindServices();
-		AppHost.show(Robolectric.buildActivity(SplashscreenActivity.class).setup().get());
-		assertTrue(AppHost.runUntil(() -> shadowOf(app()).peekNextStartedActivity() != null || AppHost.shownAlert() != null, 30000));
-		return shadowOf(app()).getNextStartedActivity();
+	private static Intent runSplash() {
+		return AppHost.runSplash();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -48,14 +48,19 @@ public class StartTest {
 
 	/** The shown text view with this text, in the view's tree. */
 	static TextView findText(android.view.View view, String text) {
+		return findText(view, text, null);
+	}
+
+	/** The same, passing over the given one. */
+	static TextView findText(android.view.View view, String text, TextView other) {
 		if (view.getVisibility() != android.view.View.VISIBLE)
 			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+		if (view instanceof TextView && view != other && text.equals(((TextView) view).getText().toString()))
 			return (TextView) view;
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findText(group.getChildAt(i), text);
+				TextView found = findText(group.getChildAt(i), text, other);
 				if (found != null)
 					return found;
 			}

@@ -1,0 +1,385 @@
+package de.jalnenor.magazinApp;
+
+import static de.jalnenor.magazinApp.AppHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+
+import de.jalnenor.magazinApp.Utilities.Utilities;
+import de.jalnenor.magazinApp.data.Magazine;
+import de.jalnenor.magazinApp.database.BayerDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+@Config(shadows = LegacyStorageDownloadRequest.class)
+public class KioskTest {
+
+	private static final String DECEMBER = "sample.zip?lang=en";
+	private static final String NOVEMBER = "broken.zip";
+
+	private ContentServer server;
+	private KioskActivity kiosk;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppHost.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	private static BayerDatabase database() {
+		return ((BayerApplication) app()).getBayerDatabase();
+	}
+
+	private static Magazine stored(String urlPart) {
+		for (Magazine magazine : database().getAllMagazines())
+			if (magazine.getId().endsWith(urlPart))
+				return magazine;
+		return null;
+	}
+
+	private static void change(String urlPart, Consumer<Magazine> change) {
+		Magazine magazine = stored(urlPart);
+		change.accept(magazine);
+		database().updateMagazine(magazine);
+	}
+
+	private static File content(String urlPart) {
+		return new File(BayerApplication.MAGAZINES_DIR + stored(urlPart).getConvertedId() + "/content/");
+	}
+
+	/** Installs the sample bundle for the magazine as an unzip would. */
+	private static void installSample(String urlPart, int version) throws Exception {
+		File target = content(urlPart);
+		Path sample = new File(System.getProperty("content.root"), "www.issues-host.example/packages/sample").toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				if (Files.isRegularFile(file)) {
+					Path copy = target.toPath().resolve(sample.relativize(file).toString());
+					Files.createDirectories(copy.getParent());
+					Files.copy(file, copy);
+				}
+		}
+		change(urlPart, magazine -> magazine.getContentBundle().setLocalVersion(version));
+	}
+
+	/**
+	 * The kiosk as the splash screen opens it from the sample server; the stored magazines may be
+	 * changed by the given step before, as earlier use of the app leaves them.
+	 */
+	private KioskActivity openKiosk(int freeMegabytes, boolean wifi, ThrowingStep before) throws Exception {
+		AppHost.device(freeMegabytes, wifi);
+		Intent intent = AppHost.runSplash();
+		if (before != null) {
+			before.run();
+			intent = new Intent(app(), KioskActivity.class).putExtra("magazines", new ArrayList<Magazine>(database().getAllMagazines()));
+		}
+		kiosk = AppHost.show(Robolectric.buildActivity(KioskActivity.class, intent).setup().get());
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).length() > 0, 10000));
+		return kiosk;
+	}
+
+	interface ThrowingStep {
+		void run() throws Exception;
+	}
+
+	private String text(int id) {
+		return ((TextView) kiosk.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return kiosk.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void click(int id) {
+		assertTrue(kiosk.findViewById(id).performClick());
+		AppHost.runUntil(() -> false, 100);
+	}
+
+	private boolean alert(int titleOrText) {
+		View alert = AppHost.shownAlert();
+		return alert != null && StartTest.findText(alert, kiosk.getString(titleOrText)) != null;
+	}
+
+	private void answerAlert(int buttonLabel) {
+		TextView button = StartTest.findText(AppHost.shownAlert(), kiosk.getString(buttonLabel));
+		if (button != null && !(button instanceof Button))
+			button = StartTest.findText(button.getRootView(), kiosk.getString(buttonLabel), button);
+		assertTrue(button instanceof Button);
+		button.performClick();
+		AppHost.runUntil(() -> false, 100);
+	}
+
+	/** Swipes the cover flow to the right: the cover before the selected one comes to the front. */
+	private void swipe() {
+		View coverFlow = kiosk.findViewById(R.id.coverflow2);
+		long time = SystemClock.uptimeMillis();
+		coverFlow.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		coverFlow.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 150, 50, 0));
+		coverFlow.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 150, 50, 0));
+	}
+
+	private static int downloadRequests() {
+		return shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+	}
+
+	@Test
+	public void selectingACoverShowsThatMagazine() throws Exception {
+		openKiosk(1000, true, null);
+		assertEquals("December issue", text(R.id.tv_issue_title));
+		assertEquals("December 2026", text(R.id.tv_issue_date));
+		assertTrue(text(R.id.tv_single_issue_teaser_text).startsWith("Focus on health"));
+		assertEquals("2 MB", text(R.id.tv_package_size));
+		assertTrue(shown(R.id.rl_kiosk_status_download));
+
+		swipe();
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("November issue"), 10000));
+		assertEquals("4 MB", text(R.id.tv_package_size));
+		assertTrue(AppHost.runUntil(() -> shown(R.id.rl_kiosk_issue_statusbox), 2000));
+	}
+
+	@Test
+	public void downloadOnWifiInstallsTheMagazine() throws Exception {
+		openKiosk(1000, true, null);
+		click(R.id.bt_download);
+		assertTrue(shown(R.id.rl_kiosk_status_downloading));
+		assertEquals(1, downloadRequests());
+
+		AppHost.finishDownloads();
+
+		assertTrue(AppHost.runUntil(() -> shown(R.id.rl_kiosk_status_read_only), 30000));
+		assertTrue(new File(content(DECEMBER), "index.html").isFile());
+		assertTrue(new File(content(DECEMBER), "topstory/config.xml").isFile());
+		assertEquals(Integer.valueOf(2), stored(DECEMBER).getContentBundle().getLocalVersion());
+	}
+
+	@Test
+	public void downloadChecksShowTheirAlertsFirst() throws Exception {
+		openKiosk(1, true, () -> change(NOVEMBER, magazine -> magazine.getContentBundle().setAppVersion(2.0f)));
+		click(R.id.bt_download);
+		assertTrue(alert(R.string.ALERT_NOT_ENOUGH_SPACE_TITLE));
+		answerAlert(R.string.Alert_Button_Neutral);
+
+		AppHost.device(1000, false);
+		click(R.id.bt_download);
+		assertTrue(alert(R.string.ALERT_3G_CONNECTION_TITLE));
+		assertEquals(0, downloadRequests());
+		answerAlert(R.string.Alert_Button_Confirm);
+		assertEquals(1, downloadRequests());
+		assertTrue(shown(R.id.rl_kiosk_status_downloading));
+
+		swipe();
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("November issue"), 10000));
+		click(R.id.bt_download);
+		assertTrue(alert(R.string.ALERT_OLD_APP_VERSION_TITLE));
+	}
+
+	@Test
+	public void failedDownloadAndBrokenPackageShowTheirAlerts() throws Exception {
+		openKiosk(1000, true, null);
+		click(R.id.bt_download);
+		server.stop();
+		server = null;
+		AppHost.finishDownloads();
+		assertTrue(AppHost.runUntil(() -> alert(R.string.ALERT_DOWNLOAD_FAILED_TITLE), 10000));
+		assertTrue(shown(R.id.rl_kiosk_status_download));
+		answerAlert(R.string.Alert_Button_Neutral);
+
+		server = AppHost.startServer();
+		swipe();
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("November issue"), 10000));
+		click(R.id.bt_download);
+		AppHost.finishDownloads();
+		assertTrue(AppHost.runUntil(() -> alert(R.string.ALERT_UNZIP_FAILED_TITLE), 10000));
+		assertTrue(shown(R.id.rl_kiosk_status_download));
+		assertEquals(null, stored(NOVEMBER).getContentBundle().getLocalVersion());
+	}
+
+	@Test
+	public void downloadIsCancelledByButtonLanguageSwitchOrBackKey() throws Exception {
+		openKiosk(1000, true, null);
+		click(R.id.bt_download);
+		click(R.id.ib_cancel_download);
+		assertTrue(alert(R.string.ALERT_CANCEL_DOWNLOAD_TITLE));
+		answerAlert(R.string.Alert_Button_Cancel_Download);
+		assertEquals(0, downloadRequests());
+		assertTrue(shown(R.id.rl_kiosk_status_download));
+
+		click(R.id.bt_download);
+		click(R.id.bt_language);
+		assertTrue(alert(R.string.ALERT_LANGUAGE_SWITCH_WHILE_DOWNLOAD_TITLE));
+		answerAlert(R.string.Alert_Button_Confirm);
+		assertEquals(0, downloadRequests());
+		assertEquals(Locale.GERMAN, ((BayerApplication) app()).getLanguage());
+
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("Ausgabe Dezember"), 10000));
+		click(R.id.bt_download);
+		kiosk.onBackPressed();
+		assertTrue(alert(R.string.ALERT_BACKBUTTON_PRESSED_WHILE_DOWNLOADING_TITLE));
+		answerAlert(R.string.Alert_Button_Confirm);
+		assertEquals(0, downloadRequests());
+		assertTrue(kiosk.isFinishing());
+	}
+
+	@Test
+	public void readOpensTheReaderOnTheIndexPageOrItsAlert() throws Exception {
+		openKiosk(1000, true, () -> installSample(DECEMBER, 2));
+		assertTrue(shown(R.id.rl_kiosk_status_read_only));
+		click(R.id.bt_read);
+
+		Intent reader = shadowOf(app()).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(content(DECEMBER).getPath() + "/", reader.getStringExtra(WebViewActivity.CONTENT_PATH));
+		assertEquals("index.html", reader.getStringExtra(WebViewActivity.INDEX_FILE));
+
+		new File(content(DECEMBER), "index.html").delete();
+		WebViewActivity activity = AppHost.show(Robolectric.buildActivity(WebViewActivity.class, reader).setup().get());
+		assertTrue(AppHost.runUntil(() -> AppHost.shownAlert() != null, 5000));
+		assertNotNull(StartTest.findText(AppHost.shownAlert(), activity.getString(R.string.ALERT_INDEX_FILE_NOT_FOUND_TITLE)));
+	}
+
+	@Test
+	public void deleteAfterConfirmRemovesTheContent() throws Exception {
+		openKiosk(1000, true, () -> installSample(DECEMBER, 2));
+		click(R.id.bt_delete);
+		assertTrue(alert(R.string.ALERT_CONFIRM_MAGAZINE_DELETE_TITLE));
+		assertTrue(content(DECEMBER).isDirectory());
+		answerAlert(R.string.Alert_Button_Confirm);
+
+		assertFalse(content(DECEMBER).exists());
+		assertEquals(Integer.valueOf(0), stored(DECEMBER).getContentBundle().getLocalVersion());
+		assertTrue(shown(R.id.rl_kiosk_status_download));
+	}
+
+	@Test
+	public void deletingAMagazineNoLongerOnTheServerDropsIt() throws Exception {
+		openKiosk(1000, true, () -> {
+			installSample(DECEMBER, 2);
+			change(DECEMBER, magazine -> magazine.setAvailableOnServer(false));
+		});
+		click(R.id.bt_delete);
+		answerAlert(R.string.Alert_Button_Confirm);
+
+		assertNull(stored(DECEMBER));
+		assertEquals(3, database().getAllMagazines().size());
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("November issue"), 10000));
+	}
+
+	@Test
+	public void updateWarnsThenDeletesAndDownloadsAgain() throws Exception {
+		openKiosk(1000, true, () -> {
+			installSample(DECEMBER, 1);
+			change(NOVEMBER, magazine -> {
+				magazine.getContentBundle().setLocalVersion(3);
+				magazine.getContentBundle().setMandatory(true);
+			});
+		});
+		assertTrue(shown(R.id.rl_kiosk_status_read_update));
+		click(R.id.bt_updateable_update);
+		assertTrue(alert(R.string.ALERT_UPDATE_TITLE));
+		answerAlert(R.string.Alert_Button_Confirm_Magazine_Update);
+		assertFalse(new File(content(DECEMBER), "index.html").exists());
+		assertEquals(1, downloadRequests());
+		assertTrue(shown(R.id.rl_kiosk_status_downloading));
+		click(R.id.ib_cancel_download);
+		answerAlert(R.string.Alert_Button_Cancel_Download);
+		assertTrue(shown(R.id.rl_kiosk_status_download));
+
+		swipe();
+		assertTrue(AppHost.runUntil(() -> shown(R.id.rl_kiosk_status_forced_update), 10000));
+		click(R.id.bt_forced_update);
+		assertTrue(alert(R.string.ALERT_UPDATE_TITLE));
+	}
+
+	@Test
+	public void languageSwitchShowsTheOtherMagazinesAndPersists() throws Exception {
+		openKiosk(1000, true, null);
+		assertEquals("Deutsch", text(R.id.bt_language));
+		click(R.id.bt_language);
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("Ausgabe Dezember"), 10000));
+		assertEquals("English", text(R.id.bt_language));
+		assertEquals("Laden", text(R.id.bt_download));
+
+		openKiosk(1000, true, null);
+		assertEquals("Ausgabe Dezember", text(R.id.tv_issue_title));
+	}
+
+	@Test
+	public void infoWindowShowsDeviceIdAndAppVersion() throws Exception {
+		openKiosk(1000, true, null);
+		click(R.id.bt_info);
+		String info = kiosk.getString(R.string.ALERT_INFO_UID_TEXT) + Utilities.getUniqueId() + "\r\n" + kiosk.getString(R.string.ALERT_INFO_VERSION_TEXT) + "1.0";
+		assertNotNull(StartTest.findText(AppHost.shownAlert(), info));
+	}
+
+	@Test
+	public void aboutTheContentShowsTheMagazineTexts() throws Exception {
+		openKiosk(1000, true, null);
+		click(R.id.bt_about_the_content);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof InfoDialog && dialog.isShowing());
+		assertEquals("December issue", ((TextView) dialog.findViewById(R.id.text_headline)).getText().toString());
+		assertEquals("December 2026", ((TextView) dialog.findViewById(R.id.text_date)).getText().toString());
+		assertTrue(((TextView) dialog.findViewById(R.id.text_copy)).getText().toString().startsWith("Focus on health"));
+	}
+
+	@Test
+	public void newsletterPostsAValidAddressOnly() throws Exception {
+		openKiosk(1000, true, null);
+		File posts = new File(System.getProperty("content.posts"));
+		long postsBefore = posts.exists() ? Files.readAllLines(posts.toPath()).size() : 0;
+		EditText input = kiosk.findViewById(R.id.et_newsletter_input);
+
+		click(R.id.bt_submit);
+		assertTrue(alert(R.string.ALERT_NEWSLETTER_ERROR_TITLE));
+		answerAlert(R.string.Alert_Button_Neutral);
+		input.setText("not-an-address");
+		click(R.id.bt_submit);
+		assertTrue(alert(R.string.ALERT_NEWSLETTER_ERROR_TITLE));
+		answerAlert(R.string.Alert_Button_Neutral);
+		assertEquals(postsBefore, posts.exists() ? Files.readAllLines(posts.toPath()).size() : 0);
+
+		String address = "reader" + System.nanoTime() + "@example.org";
+		input.setText(address);
+		click(R.id.bt_submit);
+		assertTrue(AppHost.runUntil(() -> alert(R.string.ALERT_NEWSLETTER_SUCCESS_TITLE), 10000));
+		String post = Files.readAllLines(posts.toPath(), StandardCharsets.UTF_8).get((int) postsBefore);
+		assertTrue(post, post.startsWith("/magazin-app/SaveLotteryParticipant.aspx ") && post.contains("email=" + address.replace("@", "%40")));
+	}
+}
