@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import contentserver.ContentServer;
@@ -180,6 +181,14 @@ public class KioskTest {
 		click(R.id.bt_download);
 		assertTrue(shown(R.id.rl_kiosk_status_downloading));
 		assertEquals(1, downloadRequests());
+		DownloadManager.Request request = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1);
+		shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+		shadowOf(request).setTotalSize(2000000);
+		shadowOf(request).setBytesSoFar(500000);
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_estimated_download_time).endsWith(" left"), 8000));
+		ProgressBar progress = kiosk.findViewById(R.id.pb_download_progress);
+		assertEquals(2000000, progress.getMax());
+		assertEquals(500000, progress.getProgress());
 
 		AppHost.finishDownloads();
 
