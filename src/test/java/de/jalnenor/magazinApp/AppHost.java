@@ -19,9 +19,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import contentserver.ContentServer;
 
+import de.jalnenor.magazinApp.data.Magazine;
+import de.jalnenor.magazinApp.database.BayerDatabase;
 import de.jalnenor.magazinApp.services.LocaleImageDownloadService;
 import de.jalnenor.magazinApp.services.LocaleZIPDownloadService;
 
@@ -31,6 +34,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -176,6 +183,63 @@ public class AppHost {
 			}
 			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		}
+	}
+
+	public static BayerDatabase database() {
+		return ((BayerApplication) app()).getBayerDatabase();
+	}
+
+	public static Magazine stored(String urlPart) {
+		for (Magazine magazine : database().getAllMagazines())
+			if (magazine.getId().endsWith(urlPart))
+				return magazine;
+		return null;
+	}
+
+	public static void change(String urlPart, Consumer<Magazine> change) {
+		Magazine magazine = stored(urlPart);
+		change.accept(magazine);
+		database().updateMagazine(magazine);
+	}
+
+	public static File content(String urlPart) {
+		return new File(BayerApplication.MAGAZINES_DIR + stored(urlPart).getConvertedId() + "/content/");
+	}
+
+	/** Installs the sample bundle for the magazine as an unzip would. */
+	public static void installSample(String urlPart, int version) throws Exception {
+		File target = content(urlPart);
+		Path sample = new File(System.getProperty("content.root"), "www.issues-host.example/packages/sample").toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				if (Files.isRegularFile(file)) {
+					Path copy = target.toPath().resolve(sample.relativize(file).toString());
+					Files.createDirectories(copy.getParent());
+					Files.copy(file, copy);
+				}
+		}
+		change(urlPart, magazine -> magazine.getContentBundle().setLocalVersion(version));
+	}
+
+	/**
+	 * The kiosk as the splash screen opens it from the sample server; the stored magazines may be
+	 * changed by the given step before, as earlier use of the app leaves them.
+	 */
+	public static KioskActivity openKiosk(int freeMegabytes, boolean wifi, Step before) throws Exception {
+		device(freeMegabytes, wifi);
+		Intent intent = runSplash();
+		if (before != null) {
+			before.run();
+			intent = new Intent(app(), KioskActivity.class).putExtra("magazines", new ArrayList<Magazine>(database().getAllMagazines()));
+		}
+		KioskActivity kiosk = show(Robolectric.buildActivity(KioskActivity.class, intent).setup().get());
+		if (!runUntil(() -> ((TextView) kiosk.findViewById(R.id.tv_issue_title)).length() > 0, 10000))
+			throw new AssertionError("the kiosk selected no magazine");
+		return kiosk;
+	}
+
+	public interface Step {
+		void run() throws Exception;
 	}
 
 	/** The alert on screen, if any. */

@@ -65,59 +65,28 @@ public class KioskTest {
 	}
 
 	private static BayerDatabase database() {
-		return ((BayerApplication) app()).getBayerDatabase();
+		return AppHost.database();
 	}
 
 	private static Magazine stored(String urlPart) {
-		for (Magazine magazine : database().getAllMagazines())
-			if (magazine.getId().endsWith(urlPart))
-				return magazine;
-		return null;
+		return AppHost.stored(urlPart);
 	}
 
 	private static void change(String urlPart, Consumer<Magazine> change) {
-		Magazine magazine = stored(urlPart);
-		change.accept(magazine);
-		database().updateMagazine(magazine);
+		AppHost.change(urlPart, change);
 	}
 
 	private static File content(String urlPart) {
-		return new File(BayerApplication.MAGAZINES_DIR + stored(urlPart).getConvertedId() + "/content/");
+		return AppHost.content(urlPart);
 	}
 
-	/** Installs the sample bundle for the magazine as an unzip would. */
 	private static void installSample(String urlPart, int version) throws Exception {
-		File target = content(urlPart);
-		Path sample = new File(System.getProperty("content.root"), "www.issues-host.example/packages/sample").toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path file : (Iterable<Path>) files::iterator)
-				if (Files.isRegularFile(file)) {
-					Path copy = target.toPath().resolve(sample.relativize(file).toString());
-					Files.createDirectories(copy.getParent());
-					Files.copy(file, copy);
-				}
-		}
-		change(urlPart, magazine -> magazine.getContentBundle().setLocalVersion(version));
+		AppHost.installSample(urlPart, version);
 	}
 
-	/**
-	 * The kiosk as the splash screen opens it from the sample server; the stored magazines may be
-	 * changed by the given step before, as earlier use of the app leaves them.
-	 */
-	private KioskActivity openKiosk(int freeMegabytes, boolean wifi, ThrowingStep before) throws Exception {
-		AppHost.device(freeMegabytes, wifi);
-		Intent intent = AppHost.runSplash();
-		if (before != null) {
-			before.run();
-			intent = new Intent(app(), KioskActivity.class).putExtra("magazines", new ArrayList<Magazine>(database().getAllMagazines()));
-		}
-		kiosk = AppHost.show(Robolectric.buildActivity(KioskActivity.class, intent).setup().get());
-		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).length() > 0, 10000));
+	private KioskActivity openKiosk(int freeMegabytes, boolean wifi, AppHost.Step before) throws Exception {
+		kiosk = AppHost.openKiosk(freeMegabytes, wifi, before);
 		return kiosk;
-	}
-
-	interface ThrowingStep {
-		void run() throws Exception;
 	}
 
 	private String text(int id) {

@@ -52,8 +52,6 @@ public class TopStoryItem implements Serializable{
 		os.writeInt(startPosition.y);
 		os.writeInt(endPosition.x);
 		os.writeInt(endPosition.y);
-
-		os.close();
 	}
 	
 	@SuppressWarnings({ "static-access", "unused" })
@@ -75,7 +73,6 @@ public class TopStoryItem implements Serializable{
 		int pEX					= is.readInt();
 		int pEY					= is.readInt();
 		endPosition				= new Point(pEX, pEY);
-		is.close();
 	}
 	
 	/**
