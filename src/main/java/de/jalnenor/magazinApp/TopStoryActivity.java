@@ -280,12 +280,7 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
         menuWebView.setTop(topStory.getConfigMenuTop());
 
 
-        overlayButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setupOverlayButtonForTurn();
-            }
-        });
+        setupOverlayButtonForTurn();
 
         videoView.setBackgroundColor(Color.TRANSPARENT);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -699,8 +694,7 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
     }
 
     /**
-     * Clicking the overlay button re-installs this listener. Each later click pauses the video and
-     * opens a new turn overlay.
+     * Each click on the overlay button pauses the video and opens a new turn overlay.
      */
     public void setupOverlayButtonForTurn() {
         overlayButton.setBackgroundResource(R.drawable.btn_orientation);
