@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -240,6 +241,16 @@ public class AppHost {
 
 	public interface Step {
 		void run() throws Exception;
+	}
+
+	/** The reader as the kiosk's read button opens it on the installed sample magazine. */
+	public static ActivityController<WebViewActivity> openReader(String urlPart) throws Exception {
+		KioskActivity kiosk = openKiosk(1000, true, () -> installSample(urlPart, 2));
+		kiosk.findViewById(R.id.bt_read).performClick();
+		ActivityController<WebViewActivity> reader = Robolectric.buildActivity(WebViewActivity.class,
+				shadowOf(app()).getNextStartedActivity()).setup();
+		show(reader.get());
+		return reader;
 	}
 
 	/** The alert on screen, if any. */

@@ -1,6 +1,11 @@
 package de.jalnenor.magazinApp;
 
 import static de.jalnenor.magazinApp.AppHost.app;
+import static de.jalnenor.magazinApp.AppHost.change;
+import static de.jalnenor.magazinApp.AppHost.content;
+import static de.jalnenor.magazinApp.AppHost.database;
+import static de.jalnenor.magazinApp.AppHost.installSample;
+import static de.jalnenor.magazinApp.AppHost.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,17 +28,11 @@ import android.widget.TextView;
 import contentserver.ContentServer;
 
 import de.jalnenor.magazinApp.Utilities.Utilities;
-import de.jalnenor.magazinApp.data.Magazine;
-import de.jalnenor.magazinApp.database.BayerDatabase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Locale;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,26 +61,6 @@ public class KioskTest {
 	public void stopServer() {
 		if (server != null)
 			server.stop();
-	}
-
-	private static BayerDatabase database() {
-		return AppHost.database();
-	}
-
-	private static Magazine stored(String urlPart) {
-		return AppHost.stored(urlPart);
-	}
-
-	private static void change(String urlPart, Consumer<Magazine> change) {
-		AppHost.change(urlPart, change);
-	}
-
-	private static File content(String urlPart) {
-		return AppHost.content(urlPart);
-	}
-
-	private static void installSample(String urlPart, int version) throws Exception {
-		AppHost.installSample(urlPart, version);
 	}
 
 	private KioskActivity openKiosk(int freeMegabytes, boolean wifi, AppHost.Step before) throws Exception {

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,10 +46,7 @@ public class ReaderTest {
 		server = AppHost.startServer();
 		// the device's media player plays the sample audio file as a minute of sound
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		KioskActivity kiosk = AppHost.openKiosk(1000, true, () -> AppHost.installSample(DECEMBER, 2));
-		kiosk.findViewById(R.id.bt_read).performClick();
-		reader = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
-		AppHost.show(reader.get());
+		reader = AppHost.openReader(DECEMBER);
 		webView = reader.get().findViewById(2376943);
 		page = (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android");
 	}

@@ -1,6 +1,8 @@
 package de.jalnenor.magazinApp;
 
 import static de.jalnenor.magazinApp.AppHost.app;
+import static de.jalnenor.magazinApp.AppHost.database;
+import static de.jalnenor.magazinApp.AppHost.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import contentserver.ContentServer;
 
 import de.jalnenor.magazinApp.data.Magazine;
 import de.jalnenor.magazinApp.data.NewsFeedEntry;
-import de.jalnenor.magazinApp.database.BayerDatabase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,17 +68,6 @@ public class SplashTest {
 	private static int magazinesIn(Intent kioskIntent) {
 		assertEquals(KioskActivity.class.getName(), kioskIntent.getComponent().getClassName());
 		return ((ArrayList<Magazine>) kioskIntent.getSerializableExtra("magazines")).size();
-	}
-
-	private static BayerDatabase database() {
-		return ((BayerApplication) app()).getBayerDatabase();
-	}
-
-	private static Magazine storedMagazine(String urlPart) {
-		for (Magazine magazine : database().getAllMagazines())
-			if (magazine.getId().contains(urlPart))
-				return magazine;
-		return null;
 	}
 
 	private File root(String... pathsAndContents) throws Exception {
@@ -141,19 +131,19 @@ public class SplashTest {
 	public void magazineMissingFromNewListIsFlaggedWhenInstalledElseDeleted() throws Exception {
 		serve(SAMPLE);
 		runSplash();
-		Magazine installed = storedMagazine("de-2026-11");
+		Magazine installed = stored("de-2026-11.zip");
 		installed.getContentBundle().setLocalVersion(1);
 		database().updateMagazine(installed);
-		Magazine notInstalled = storedMagazine("broken.zip");
+		Magazine notInstalled = stored("broken.zip");
 		File notInstalledFolder = new File(BayerApplication.MAGAZINES_DIR + notInstalled.getConvertedId());
 		assertTrue(notInstalledFolder.isDirectory());
 
 		serve(root(MAGAZINES_FILE, sampleMagazinesWithout("de-2026-11", "broken.zip")));
 		assertEquals(3, magazinesIn(runSplash()));
 
-		assertFalse(storedMagazine("de-2026-11").isAvailableOnServer());
-		assertTrue(storedMagazine("packages/sample.zip").isAvailableOnServer());
-		assertNull(storedMagazine("broken.zip"));
+		assertFalse(stored("de-2026-11.zip").isAvailableOnServer());
+		assertTrue(stored("packages/sample.zip").isAvailableOnServer());
+		assertNull(stored("broken.zip"));
 		assertFalse(notInstalledFolder.exists());
 	}
 

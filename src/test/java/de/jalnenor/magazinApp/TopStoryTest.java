@@ -1,6 +1,5 @@
 package de.jalnenor.magazinApp;
 
-import static de.jalnenor.magazinApp.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -24,6 +23,7 @@ import android.widget.SeekBar;
 import contentserver.ContentServer;
 
 import de.jalnenor.magazinApp.data.TopStory;
+import de.jalnenor.magazinApp.io.JavaScriptInterface;
 import de.jalnenor.magazinApp.viewExtras.BayerVideoView;
 
 import java.lang.reflect.Method;
@@ -57,11 +57,9 @@ public class TopStoryTest {
 	@Before
 	public void openTopStory() throws Exception {
 		server = AppHost.startServer();
-		KioskActivity kiosk = AppHost.openKiosk(1000, true, () -> AppHost.installSample(DECEMBER, 2));
-		kiosk.findViewById(R.id.bt_read).performClick();
-		reader = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+		reader = AppHost.openReader(DECEMBER);
 		WebView readerPage = reader.get().findViewById(2376943);
-		((de.jalnenor.magazinApp.io.JavaScriptInterface) shadowOf(readerPage).getJavascriptInterface("Android"))
+		((JavaScriptInterface) shadowOf(readerPage).getJavascriptInterface("Android"))
 				.load_and_show_top_story("topstory/config.xml");
 		topStoryIntent = shadowOf(reader.get()).getNextStartedActivityForResult().intent;
 
