@@ -139,6 +139,10 @@ public class KioskTest {
 		assertEquals(500000, progress.getProgress());
 
 		AppHost.finishDownloads();
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_estimated_download_time).equals(kiosk.getString(R.string.Kiosk_installing_magazine)), 5000));
+		click(R.id.bt_language);
+		assertTrue(alert(R.string.ALERT_LANGUAGE_SWITCH_WHILE_INSTALL_TITLE));
+		answerAlert(R.string.Alert_Button_Neutral);
 
 		assertTrue(AppHost.runUntil(() -> shown(R.id.rl_kiosk_status_read_only), 30000));
 		assertTrue(new File(content(DECEMBER), "index.html").isFile());

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(AppTestRunner.class)
@@ -109,6 +111,26 @@ public class SplashTest {
 					return false;
 			return true;
 		}, 20000));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void germanDeviceGetsTheGermanKioskUntilAnotherLanguageIsStored() {
+		serve(SAMPLE);
+		runSplash();
+		assertEquals(Locale.GERMAN, ((BayerApplication) app()).getLanguage());
+
+		((BayerApplication) app()).setLanguage(app(), Locale.ENGLISH, false);
+		runSplash();
+		assertEquals(Locale.ENGLISH, ((BayerApplication) app()).getLanguage());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void tabletLoadsTheTabletList() {
+		serve(SAMPLE);
+		runSplash();
+		assertEquals(Integer.valueOf(3), stored("packages/sample.zip").getContentBundle().getRemotePackageSize());
 	}
 
 	@Test

@@ -160,7 +160,7 @@ public class TopStoryTest {
 	}
 
 	@Test
-	public void menuBridgeSizesTheMenuAndOpensHelp() {
+	public void menuBridgeSizesTheMenuOpensHelpAndGoesBack() {
 		WebView menu = topStory.findViewById(R.id.top_story_menu_web_view);
 		TopStoryMenuJSInterface bridge = (TopStoryMenuJSInterface) shadowOf(menu).getJavascriptInterface("Android");
 		assertSame(bridge, shadowOf((WebView) topStory.findViewById(R.id.top_story_portrait_webview)).getJavascriptInterface("Android"));
@@ -181,6 +181,9 @@ public class TopStoryTest {
 		Dialog help = ShadowDialog.getLatestDialog();
 		assertTrue(help instanceof FullscreenOverlay && help.isShowing());
 		assertEquals(ShadowVideoView.PAUSE, videoState());
+
+		bridge.back_to_kiosk();
+		assertTrue(topStory.isFinishing());
 	}
 
 	@Test
