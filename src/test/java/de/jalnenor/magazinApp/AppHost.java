@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of a run under Robolectric: the bound services, the main looper, the screens.
+ * The host's part of a run under Robolectric: the device, the bound services, the main looper and
+ * the display's frames, the DownloadManager's work, the screens saved.
  */
 public class AppHost {
 
@@ -106,7 +107,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			View decor = screen == null ? null : screen.getWindow().getDecorView();
+			View decor = screen == null || screen.getApplication() != app() ? null : screen.getWindow().getDecorView();
 			if (decor != null && decor.getWidth() > 0) {
 				if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight())
 					frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
