@@ -95,13 +95,17 @@ public class KioskTest {
 		AppHost.runUntil(() -> false, 100);
 	}
 
-	/** Swipes the cover flow to the right: the cover before the selected one comes to the front. */
+	/**
+	 * A finger swipes the cover flow to the right, through the kiosk's window: the cover before the
+	 * selected one comes to the front.
+	 */
 	private void swipe() {
-		View coverFlow = kiosk.findViewById(R.id.coverflow2);
+		int[] at = new int[2];
+		kiosk.findViewById(R.id.coverflow2).getLocationInWindow(at);
 		long time = SystemClock.uptimeMillis();
-		coverFlow.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		coverFlow.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 150, 50, 0));
-		coverFlow.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 150, 50, 0));
+		kiosk.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50, 0));
+		kiosk.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, at[0] + 150, at[1] + 50, 0));
+		kiosk.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, at[0] + 150, at[1] + 50, 0));
 	}
 
 	private static int downloadRequests() {
@@ -121,6 +125,15 @@ public class KioskTest {
 		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("November issue"), 10000));
 		assertEquals("4 MB", text(R.id.tv_package_size));
 		assertTrue(AppHost.runUntil(() -> shown(R.id.rl_kiosk_issue_statusbox), 2000));
+	}
+
+	@Test
+	public void coverFlowReturnsToTheNewestMagazineTwentySecondsAfterTheLastTouch() throws Exception {
+		openKiosk(1000, true, null);
+		swipe();
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("November issue"), 10000));
+		assertFalse(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("December issue"), 15000));
+		assertTrue(AppHost.runUntil(() -> text(R.id.tv_issue_title).equals("December issue"), 15000));
 	}
 
 	@Test
