@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -252,6 +253,26 @@ public class AppHost {
 				shadowOf(app()).getNextStartedActivity()).setup();
 		show(reader.get());
 		return reader;
+	}
+
+	/** The shown text view with this text in the view's tree. */
+	public static TextView findText(View view, String text) {
+		return find(view, text, TextView.class);
+	}
+
+	/** The shown view of that kind with this text in the view's tree. */
+	public static <T extends TextView> T find(View view, String text, Class<T> kind) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (kind.isInstance(view) && text.equals(((TextView) view).getText().toString()))
+			return kind.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), text, kind);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The alert on screen, if any. */

@@ -83,14 +83,12 @@ public class KioskTest {
 
 	private boolean alert(int titleOrText) {
 		View alert = AppHost.shownAlert();
-		return alert != null && StartTest.findText(alert, kiosk.getString(titleOrText)) != null;
+		return alert != null && AppHost.findText(alert, kiosk.getString(titleOrText)) != null;
 	}
 
 	private void answerAlert(int buttonLabel) {
-		TextView button = StartTest.findText(AppHost.shownAlert(), kiosk.getString(buttonLabel));
-		if (button != null && !(button instanceof Button))
-			button = StartTest.findText(button.getRootView(), kiosk.getString(buttonLabel), button);
-		assertTrue(button instanceof Button);
+		Button button = AppHost.find(AppHost.shownAlert(), kiosk.getString(buttonLabel), Button.class);
+		assertNotNull(button);
 		button.performClick();
 		AppHost.runUntil(() -> false, 100);
 	}
@@ -245,7 +243,7 @@ public class KioskTest {
 		new File(content(DECEMBER), "index.html").delete();
 		WebViewActivity activity = AppHost.show(Robolectric.buildActivity(WebViewActivity.class, reader).setup().get());
 		assertTrue(AppHost.runUntil(() -> AppHost.shownAlert() != null, 5000));
-		assertNotNull(StartTest.findText(AppHost.shownAlert(), activity.getString(R.string.ALERT_INDEX_FILE_NOT_FOUND_TITLE)));
+		assertNotNull(AppHost.findText(AppHost.shownAlert(), activity.getString(R.string.ALERT_INDEX_FILE_NOT_FOUND_TITLE)));
 	}
 
 	@Test
@@ -319,7 +317,7 @@ public class KioskTest {
 		openKiosk(1000, true, null);
 		click(R.id.bt_info);
 		String info = kiosk.getString(R.string.ALERT_INFO_UID_TEXT) + Utilities.getUniqueId() + "\r\n" + kiosk.getString(R.string.ALERT_INFO_VERSION_TEXT) + "1.0";
-		assertNotNull(StartTest.findText(AppHost.shownAlert(), info));
+		assertNotNull(AppHost.findText(AppHost.shownAlert(), info));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.jalnenor.magazinApp;
 
 import static de.jalnenor.magazinApp.AppHost.app;
 import static de.jalnenor.magazinApp.AppHost.database;
+import static de.jalnenor.magazinApp.AppHost.runSplash;
 import static de.jalnenor.magazinApp.AppHost.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,10 +61,6 @@ public class SplashTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static Intent runSplash() {
-		return AppHost.runSplash();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -194,7 +191,7 @@ public class SplashTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		assertNull(runSplash());
-		View retry = StartTest.findText(AppHost.shownAlert(), app().getString(R.string.Alert_Button_Neutral));
+		View retry = AppHost.findText(AppHost.shownAlert(), app().getString(R.string.Alert_Button_Neutral));
 		assertNotNull(retry);
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);

@@ -35,7 +35,7 @@ public class StartTest {
 				|| shown.equals(splash.getString(R.string.Splashscreen_Status_Load_News)));
 
 		assertTrue(AppHost.runUntil(() -> AppHost.shownAlert() != null, 20000));
-		assertNotNull(findText(AppHost.shownAlert(), splash.getString(R.string.ALERT_NO_MAGAZINES_TITLE)));
+		assertNotNull(AppHost.findText(AppHost.shownAlert(), splash.getString(R.string.ALERT_NO_MAGAZINES_TITLE)));
 	}
 
 	@Test
@@ -44,27 +44,5 @@ public class StartTest {
 		AppHost.runUntil(() -> false, 100);
 		Intent started = shadowOf(app()).getNextStartedActivity();
 		assertEquals(SplashscreenActivity.class.getName(), started.getComponent().getClassName());
-	}
-
-	/** The shown text view with this text, in the view's tree. */
-	static TextView findText(android.view.View view, String text) {
-		return findText(view, text, null);
-	}
-
-	/** The same, passing over the given one. */
-	static TextView findText(android.view.View view, String text, TextView other) {
-		if (view.getVisibility() != android.view.View.VISIBLE)
-			return null;
-		if (view instanceof TextView && view != other && text.equals(((TextView) view).getText().toString()))
-			return (TextView) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findText(group.getChildAt(i), text, other);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }
