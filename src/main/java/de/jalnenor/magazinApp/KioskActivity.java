@@ -233,7 +233,7 @@ public class KioskActivity extends BayerActivity
 		} else
 		{
 			// quitKiosk makes cancelDownloadClickListener finish the activity after the cancel.
-			// initializeView resets it to false.
+			// initializeView and the alert's cancel reset it to false.
 			quitKiosk = true;
 			showAlert(AlertType.ON_BACK_PRESSED, true);
 		}
@@ -1094,6 +1094,7 @@ public class KioskActivity extends BayerActivity
 		@Override
 		public void onClick(View v)
 		{
+			quitKiosk = false;
 			mPopupWindow.dismiss();
 		}
 	};

@@ -73,10 +73,10 @@ public class KioskRulesTest {
 
 	@Test
 	public void languageSpecificMagazinesAreSortedWithTheirStates() {
-		Magazine readUpdate = magazine("de", 5, 1, 2, false);
+		Magazine readUpdate = magazine("de", 5, 200, 201, false);
 		Magazine notDownloaded = magazine("de", 1, null, 2, false);
 		Magazine deleted = magazine("de", 2, 0, 2, false);
-		Magazine readOnly = magazine("de", 3, 2, 2, true);
+		Magazine readOnly = magazine("de", 3, 200, 200, true);
 		Magazine forcedUpdate = magazine("de", 4, 1, 2, true);
 		Magazine english = magazine("en", 6, 2, 2, false);
 

@@ -207,11 +207,14 @@ public class KioskTest {
 	public void downloadIsCancelledByButtonLanguageSwitchOrBackKey() throws Exception {
 		openKiosk(1000, true, null);
 		click(R.id.bt_download);
+		kiosk.onBackPressed();
+		answerAlert(R.string.Alert_Button_Cancel);
 		click(R.id.ib_cancel_download);
 		assertTrue(alert(R.string.ALERT_CANCEL_DOWNLOAD_TITLE));
 		answerAlert(R.string.Alert_Button_Cancel_Download);
 		assertEquals(0, downloadRequests());
 		assertTrue(shown(R.id.rl_kiosk_status_download));
+		assertFalse(kiosk.isFinishing());
 
 		click(R.id.bt_download);
 		click(R.id.bt_language);

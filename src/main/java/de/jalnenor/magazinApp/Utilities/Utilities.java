@@ -238,13 +238,13 @@ public class Utilities {
 					magazine.setMagazineState(MagazineState.NOT_DOWNLOADED);
 				}
 				else {
-					if (magazine.getContentBundle().getLocalVersion() == magazine.getContentBundle().getRemoteVersion()) {
+					if (magazine.getContentBundle().getLocalVersion().equals(magazine.getContentBundle().getRemoteVersion())) {
 						magazine.setMagazineState(MagazineState.READ_ONLY);
 					}
-					else if (magazine.getContentBundle().getLocalVersion() != magazine.getContentBundle().getRemoteVersion() && !magazine.getContentBundle().isMandatory()) {
+					else if (!magazine.getContentBundle().getLocalVersion().equals(magazine.getContentBundle().getRemoteVersion()) && !magazine.getContentBundle().isMandatory()) {
 						magazine.setMagazineState(MagazineState.READ_UPDATE);
 					}
-					else if (magazine.getContentBundle().getLocalVersion() != magazine.getContentBundle().getRemoteVersion() && magazine.getContentBundle().isMandatory()) {
+					else if (!magazine.getContentBundle().getLocalVersion().equals(magazine.getContentBundle().getRemoteVersion()) && magazine.getContentBundle().isMandatory()) {
 						magazine.setMagazineState(MagazineState.FORCED_UPDATE);
 					}
 				}

@@ -39,7 +39,6 @@ public class CustomAlert {
 		rlAlertLayout = new RelativeLayout(context);
 		// Alpha 178 of 255 is about 70% black behind the box.
 		rlAlertLayout.setBackgroundColor(Color.argb(178, 0, 0, 0));
-		rlAlertLayout.setAlpha(0.1f);
 		rlAlertLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		rlAlertLayout.setGravity(Gravity.CENTER);;
 		// setPadding takes raw pixels, not dp.
