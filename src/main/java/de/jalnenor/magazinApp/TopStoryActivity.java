@@ -168,17 +168,14 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
             public boolean onDown(MotionEvent event) {
                 // Map the touch point onto the coordinate space of the default video size
                 float scale = (float)defaultVideoSize.x/(float)displayWidth;
-                // The display width is scaled to 1024 and the leftover height is split evenly
-                // above and below. On 1280x800, scale = 0.8, the scaled height is 640 and yOffset
-                // = (768 - 640) / 2 = 64, so a touch at (640, 400) maps to (512, 384).
-                float yOffset = (defaultVideoSize.y-(displayHeight*scale))/2.0f;
+                // The video view spans the whole video at the display width (on 1280x800 it is
+                // 1280x960, centred), so its own coordinates only need the scale: with scale = 0.8
+                // a touch at (640, 480) maps to (512, 384).
                 int x = (int) (event.getX() * scale);
-                int y = (int) (event.getY()* scale+yOffset);
-                Log.d(LOGGER, "yOffset: "+yOffset+", scale: "+scale+", xOriginal: "+event.getX()+", yOriginal: "+event.getY()+", x: " + x + ", y: "+y);
-                // The milliseconds are divided by 1000 in integer arithmetic before the multiply,
-                // so the frame moves in whole seconds. At 2500 ms and 25 fps this gives 2 * 25 =
-                // 50.
-                int currentFrame = videoView.getCurrentPosition()/1000*topStory.getConfigFps();
+                int y = (int) (event.getY()* scale);
+                Log.d(LOGGER, "scale: "+scale+", xOriginal: "+event.getX()+", yOriginal: "+event.getY()+", x: " + x + ", y: "+y);
+                // At 2500 ms and 25 fps the frame is 2500 * 25 / 1000 = 62.
+                int currentFrame = videoView.getCurrentPosition()*topStory.getConfigFps()/1000;
                 for(TopStoryItem topStoryItem : topStory.getTopStoryItems()) {
                     // Both bounds are exclusive, so an item cannot be hit on its start or end
                     // frame. Only the first item whose rectangle contains the point opens.
@@ -275,9 +272,10 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
         menuWebView.loadUrl("file://" + contentPath + topStory.getConfigMenuFile());
         // The "|| {}" keeps any natives object the page already has and only adds the two flags.
         menuWebView.loadUrl("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = "+!isTablet()+"; window.natives.isInitialMagazineLoad = true;");
-        menuWebView.setLayoutParams(new RelativeLayout.LayoutParams(menuWidth,menuHeight));
-        menuWebView.setLeft(topStory.getConfigMenuLeft());
-        menuWebView.setTop(topStory.getConfigMenuTop());
+        RelativeLayout.LayoutParams menuLayoutParams = new RelativeLayout.LayoutParams(menuWidth,menuHeight);
+        menuLayoutParams.leftMargin = topStory.getConfigMenuLeft();
+        menuLayoutParams.topMargin = topStory.getConfigMenuTop();
+        menuWebView.setLayoutParams(menuLayoutParams);
 
 
         setupOverlayButtonForTurn();
@@ -597,8 +595,10 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
                 @Override
                 public void onDismiss() {
                     // The flag is set before resumeVideo, so prepareSync does not try to execute
-                    // the existing task again.
-                    syncSliderTask.running = true;
+                    // the existing task again. The task may already have been dropped by onPause.
+                    if(syncSliderTask != null) {
+                        syncSliderTask.running = true;
+                    }
                     resumeVideo();
                     fullscreenWebOverlay = null;
                 }

@@ -139,7 +139,8 @@ public class TopStoryTest {
 		touchVideo(500, 110, 110);
 		assertEquals(ShadowVideoView.START, videoState());
 
-		touchVideo(2000, 200, 150);
+		// At 3.5 s (frame 87) the moving item stands at 224,162; at 3 s it stood at 200,150.
+		touchVideo(3500, 335, 235);
 		Dialog overlay = ShadowDialog.getLatestDialog();
 		assertTrue(overlay instanceof FullscreenWebOverlay && overlay.isShowing());
 		assertEquals(ShadowVideoView.PAUSE, videoState());
@@ -148,6 +149,7 @@ public class TopStoryTest {
 		Object itemPage = shadowOf(item).getJavascriptInterface("Android");
 		Method closeItem = itemPage.getClass().getDeclaredMethod("closeItem");
 		closeItem.setAccessible(true);
+		controller.pause().resume();
 		closeItem.invoke(itemPage);
 		assertFalse(overlay.isShowing());
 		assertEquals(ShadowVideoView.START, videoState());
@@ -159,9 +161,20 @@ public class TopStoryTest {
 		assertEquals(Uri.parse("file://" + AppHost.content(DECEMBER).getPath() + "/topstory/clip.mp4"), viewer.getData());
 	}
 
+	/** On 1280x800 the video view is 1280x960, centred: its own coordinates cover the whole video. */
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void touchOnAWideScreenHitsTheItemWhereItIs() {
+		touchVideo(4000, 800, 680);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(topStory).getNextStartedActivity().getAction());
+	}
+
 	@Test
 	public void menuBridgeSizesTheMenuOpensHelpAndGoesBack() {
 		WebView menu = topStory.findViewById(R.id.top_story_menu_web_view);
+		// where the layout pass puts it (Robolectric's WebView keeps its frame through layouts)
+		assertEquals(20, ((ViewGroup.MarginLayoutParams) menu.getLayoutParams()).leftMargin);
+		assertEquals(20, ((ViewGroup.MarginLayoutParams) menu.getLayoutParams()).topMargin);
 		TopStoryMenuJSInterface bridge = (TopStoryMenuJSInterface) shadowOf(menu).getJavascriptInterface("Android");
 		assertSame(bridge, shadowOf((WebView) topStory.findViewById(R.id.top_story_portrait_webview)).getJavascriptInterface("Android"));
 		float ratio = 1024f / 768f;
