@@ -915,8 +915,22 @@ public class KioskActivity extends BayerActivity
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				// No answer: input and button come back and the user is told.
+				return AlertType.NO_CONNECTION_AVAILABLE;
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Object alertType)
+		{
+			if (alertType != null)
+			{
+				btSubmit.setEnabled(true);
+				etNewsletterInput.setEnabled(true);
+				pbNewsletterSubmitting.setVisibility(View.INVISIBLE);
+				showAlert((AlertType) alertType, true);
+			}
 		}
 	}
 
@@ -1157,9 +1171,9 @@ public class KioskActivity extends BayerActivity
 			{
 				reader.close();
 			}
-			// The status code is not inspected: every response is logged and reported to the user
-			// as success.
+			// Every response is logged; an error status is reported as the address's rejection.
 			Log.i("newsletterSubmitResponseHandler: ", stringBuilder.toString());
+			final boolean accepted = response.getStatusLine().getStatusCode() < 400;
 
 			// ResponseHandler runs on the AsyncTask's background thread, so the views are restored
 			// on the UI thread.
@@ -1168,11 +1182,12 @@ public class KioskActivity extends BayerActivity
 				@Override
 				public void run()
 				{
-					etNewsletterInput.setText("");
+					if (accepted)
+						etNewsletterInput.setText("");
 					btSubmit.setEnabled(true);
 					etNewsletterInput.setEnabled(true);
 					pbNewsletterSubmitting.setVisibility(View.INVISIBLE);
-					showAlert(AlertType.NEWSLETTER_SUCCESS, true);
+					showAlert(accepted ? AlertType.NEWSLETTER_SUCCESS : AlertType.NEWSLETTER_ERROR, true);
 				}
 			});
 			return null;
@@ -1311,6 +1326,7 @@ public class KioskActivity extends BayerActivity
 					btCancelDownload.setVisibility(View.VISIBLE);
 					pbDownloadIndicator.setVisibility(View.GONE);
 					setButtonsEnabled(true);
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 
 				break;

@@ -433,6 +433,9 @@ public class SplashscreenActivity extends BayerActivity implements RequestListen
         {
             localImageDownlaodBinder = (LocaleImageDownloadService.MessageLocalBinder)binder;
             localImageDownlaodBinder.setCallbackHandler(nachrichtenCallbackHandler);
+            // An English feed that arrived before the connection gets its images now.
+            if(xmlNewsFeedEN != null)
+                localImageDownlaodBinder.startImageDownloadsNewsFeedEntries(xmlNewsFeedEN);
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -511,7 +514,9 @@ public class SplashscreenActivity extends BayerActivity implements RequestListen
             for(NewsFeedEntry feedEntry : xmlNewsFeedEN.getEntries())
                 getBayerApplication().createNewsFeedEntryFolder(feedEntry, xmlNewsFeedEN.getLanguageCode());
 
-            localImageDownlaodBinder.startImageDownloadsNewsFeedEntries(xmlNewsFeedEN);
+            // Without the connection yet, onServiceConnected starts these downloads.
+            if(localImageDownlaodBinder != null)
+                localImageDownlaodBinder.startImageDownloadsNewsFeedEntries(xmlNewsFeedEN);
             procedureStepDone = true;
             performedRSSRequestEN = true;
         }

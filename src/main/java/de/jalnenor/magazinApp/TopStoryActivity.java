@@ -128,8 +128,14 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
                     startActivity(intent);
                 }
-
-            });
+            }) {
+                // The menu and portrait pages get the native flags once loaded. The "|| {}" keeps
+                // any natives object the page already has and only adds the two flags.
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.loadUrl("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = "+!isTablet()+"; window.natives.isInitialMagazineLoad = true;");
+                }
+            };
 
         topStoryLandscapeView = (RelativeLayout) findViewById(R.id.top_story_content);
         videoView = (BayerVideoView) findViewById(R.id.top_story_video_view);
@@ -270,8 +276,6 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
         menuWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         menuWebView.loadUrl("file://" + contentPath + topStory.getConfigMenuFile());
-        // The "|| {}" keeps any natives object the page already has and only adds the two flags.
-        menuWebView.loadUrl("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = "+!isTablet()+"; window.natives.isInitialMagazineLoad = true;");
         RelativeLayout.LayoutParams menuLayoutParams = new RelativeLayout.LayoutParams(menuWidth,menuHeight);
         menuLayoutParams.leftMargin = topStory.getConfigMenuLeft();
         menuLayoutParams.topMargin = topStory.getConfigMenuTop();
@@ -333,7 +337,6 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
         portraitWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         portraitWebView.setWebViewClient(topStoryWebViewClient);
         portraitWebView.loadUrl("file://" + contentPath + topStory.getConfigPortraitFile());
-        portraitWebView.loadUrl("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = "+!isTablet()+"; window.natives.isInitialMagazineLoad = true;");
         Log.d(getClass().getName(), "loadFile: "+"file://" + contentPath + topStory.getConfigPortraitFile());
         applyLayoutForOrientation();
     }
@@ -532,10 +535,11 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
         if(getResources().getBoolean(R.bool.isLandscape) && (!getResources().getBoolean(R.bool.isMDPI) || isTablet())) {
             portraitWebView.setVisibility(View.INVISIBLE);
             topStoryLandscapeView.setVisibility(View.VISIBLE);
-            // A pending item overlay is shown again in place of resuming. The video resumes only
-            // once it is prepared and no help or turn overlay is open.
-            if(fullscreenWebOverlay != null && !fullscreenWebOverlay.isShowing()) {
-                fullscreenWebOverlay.show();
+            // A pending item overlay is shown again (or stays) in place of resuming. The video
+            // resumes only once it is prepared and no help or turn overlay is open.
+            if(fullscreenWebOverlay != null) {
+                if(!fullscreenWebOverlay.isShowing())
+                    fullscreenWebOverlay.show();
             } else if(videoStatus != VideoStatus.Playing && videoPrepared && fullscreenHelpOverlay == null && fullscreenTurnOverlay == null) {
                 resumeVideo();
             }

@@ -62,6 +62,9 @@ public class WebViewActivity extends BayerActivity implements JSIController {
 
 	// Top Stories
 	private TopStory topStory;
+	private String topStoryFile;
+	// The page that loadFile loaded; it gets the native flags once it has finished loading.
+	private String loadedFileUrl;
 
 	/*************************************************************************/
 	/* Klassenvariablen */
@@ -242,6 +245,8 @@ public class WebViewActivity extends BayerActivity implements JSIController {
 					webView.clearHistory();
 					Log.d("WebViewActivity", "onPageFinished");
 				}
+				if (url.equals(loadedFileUrl))
+					webView.loadUrl("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = "+!isTablet()+"; window.natives.isInitialMagazineLoad = true;");
 			}
 		});
 		llWebView.addView(webView);
@@ -268,9 +273,8 @@ public class WebViewActivity extends BayerActivity implements JSIController {
 			CookieManager.getInstance().setAcceptCookie(true);
 			webView.clearCache(true);
 			
-			webView.loadUrl("file://" + contentPath + file);
-
-			webView.loadUrl("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = "+!isTablet()+"; window.natives.isInitialMagazineLoad = true;");
+			loadedFileUrl = "file://" + contentPath + file;
+			webView.loadUrl(loadedFileUrl);
 
 			Log.d("WebViewActivity", "loadFile: " + file);
 		}
@@ -310,8 +314,10 @@ public class WebViewActivity extends BayerActivity implements JSIController {
 
 	@Override
 	public void loadAndShowTopStory(String xmlFile) {
-		if (topStory == null)
+		if (topStory == null || !xmlFile.equals(topStoryFile)) {
 			topStory = new TopStory(contentPath + xmlFile);
+			topStoryFile = xmlFile;
+		}
 
 		final Intent i = new Intent(this, TopStoryActivity.class);
 		i.putExtra("contentPath", contentPath);

@@ -356,5 +356,14 @@ public class KioskTest {
 		assertTrue(AppHost.runUntil(() -> alert(R.string.ALERT_NEWSLETTER_SUCCESS_TITLE), 10000));
 		String post = Files.readAllLines(posts.toPath(), StandardCharsets.UTF_8).get((int) postsBefore);
 		assertTrue(post, post.startsWith("/magazin-app/SaveLotteryParticipant.aspx ") && post.contains("email=" + address.replace("@", "%40")));
+
+		// without an answer the field comes back with its alert
+		answerAlert(R.string.Alert_Button_Neutral);
+		server.stop();
+		server = null;
+		input.setText(address);
+		click(R.id.bt_submit);
+		assertTrue(AppHost.runUntil(() -> alert(R.string.ALERT_NO_NETWORK_TITLE), 10000));
+		assertTrue(kiosk.findViewById(R.id.bt_submit).isEnabled() && input.isEnabled());
 	}
 }

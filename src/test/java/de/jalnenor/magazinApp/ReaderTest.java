@@ -64,6 +64,15 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void indexPageGetsTheNativeFlagsOnceItHasLoaded() {
+		String index = "file://" + AppHost.content(DECEMBER).getPath() + "/index.html";
+		assertEquals(index, shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, index);
+		assertEquals("javascript:window.natives=window.natives || {}; window.natives.isSmartphone = true; window.natives.isInitialMagazineLoad = true;",
+				shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void storeKeepsValuesForThePage() {
 		page.put_in_store("lastPage", "page2.html");
 		assertEquals("page2.html", page.get_from_store("lastPage"));

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -172,7 +173,7 @@ public class SplashTest {
 		for (int day = 1; day <= 25; day++)
 			feed.append("<item><guid>http://www.news-host.example/news/de/").append(day).append("</guid><title>Tag ").append(day)
 					.append("</title><description>Text</description><pubDate>").append(String.format("Tue, %02d Dec 2026 10:00:00 GMT", day))
-					.append("</pubDate></item>");
+					.append("</pubDate><enclosure url=\"\"/></item>");
 		feed.append("</channel></rss>");
 		serve(root("www.news-host.example/rss/lang=de", feed.toString(), MAGAZINES_FILE, sampleMagazinesWithout()));
 
@@ -182,6 +183,22 @@ public class SplashTest {
 		assertEquals(20, kept.size());
 		for (NewsFeedEntry entry : kept)
 			assertTrue(entry.getGuid(), Integer.parseInt(entry.getGuid().replaceAll(".*/", "")) > 5);
+	}
+
+	@Test
+	public void englishFeedAloneGetsItsImagesOnceTheImageServiceConnects() throws Exception {
+		String english = new String(Files.readAllBytes(new File(SAMPLE, "www.news-host.example/rss/lang=en").toPath()), StandardCharsets.UTF_8);
+		serve(root("www.news-host.example/rss/lang=en", english, "www.news-host.example/images/news-en-1.png", "image", MAGAZINES_FILE, sampleMagazinesWithout()));
+		AppHost.bindServices();
+		// not resumed yet, so the image service connects only after the feeds have come
+		ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).create();
+		AppHost.show(splash.get());
+		assertTrue(AppHost.runUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 30000));
+		NewsFeedEntry withImage = database().getNewsFeedForLanguage("en").getEntries().get(0);
+		assertFalse(((BayerApplication) app()).newsFeedEntryImageExits(withImage, "en"));
+
+		splash.start().resume();
+		assertTrue(AppHost.runUntil(() -> ((BayerApplication) app()).newsFeedEntryImageExits(withImage, "en"), 10000));
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class LocaleImageDownloadService extends Service {
 
 				// Entries without an image URL are skipped. Images already on disk are never
 				// fetched again here, whatever their version.
-				if(newsFeedEntry.getImageURL() != null) {
+				if(newsFeedEntry.getImageURL() != null && !newsFeedEntry.getImageURL().isEmpty()) {
 					if(! getBayerApplication().newsFeedEntryImageExits(newsFeedEntry, newsFeed.getLanguageCode())) {
 						initializeNewsFeedEntryImageDownloadForNewsFeed(newsFeedEntry, newsFeed.getLanguageCode());
 					}
