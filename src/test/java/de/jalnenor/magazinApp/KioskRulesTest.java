@@ -18,6 +18,8 @@ import de.jalnenor.magazinApp.viewExtras.AlertType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -91,38 +93,48 @@ public class KioskRulesTest {
 		assertEquals(MagazineState.READ_UPDATE, readUpdate.getMagazineState());
 	}
 
-	@Test
-	public void unzipKeepsEveryEntryInsideTheContentFolder() throws Exception {
+	/**
+	 * Unzips a downloaded archive of these entries, their names written in this charset, into the
+	 * magazine folder "issue"; true or false as the task reports, null without a report.
+	 */
+	private static Boolean unzip(Charset names, String... entries) throws Exception {
 		BayerApplication application = (BayerApplication) app();
-		File magazineFolder = new File(BayerApplication.MAGAZINES_DIR, "issue");
-		magazineFolder.mkdirs();
+		new File(BayerApplication.MAGAZINES_DIR, "issue").mkdirs();
 		new File(application.getTempDownloadDir()).mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(application.getTempDownloadDir() + "entries.zip"));
-		for (String name : new String[] { "pages/index.html", "../../outside.html" }) {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(application.getTempDownloadDir() + "entries.zip"), names);
+		for (String name : entries) {
 			zip.putNextEntry(new ZipEntry(name));
 			zip.write("<p>page</p>".getBytes("UTF-8"));
 			zip.closeEntry();
 		}
 		zip.close();
-		final boolean[] success = new boolean[1];
+		final Boolean[] result = new Boolean[1];
 		UnzipTask task = new UnzipTask(application);
 		task.setCallback(new UnzipTask.Callback() {
-			public void unzipWasSuccessful(boolean result) {
-				success[0] = true;
+			public void unzipWasSuccessful(boolean success) {
+				result[0] = true;
 			}
 
-			public void unzipFailed(boolean result) {
+			public void unzipFailed(boolean success) {
+				result[0] = false;
 			}
 
 			public void unzipCancelled(boolean isCancelled) {
 			}
 		});
-		task.execute(application.getTempDownloadDir() + "entries.zip", magazineFolder.getPath() + "/", "entries.zip");
-
-		assertTrue(AppHost.runUntil(() -> success[0], 10000));
-		assertTrue(new File(magazineFolder, "content/pages/index.html").isFile());
-		assertFalse(new File(BayerApplication.MAGAZINES_DIR, "outside.html").exists());
+		task.execute(application.getTempDownloadDir() + "entries.zip", BayerApplication.MAGAZINES_DIR + "issue/", "entries.zip");
+		AppHost.runUntil(() -> result[0] != null, 10000);
 		assertFalse(new File(application.getTempDownloadDir(), "entries.zip").exists());
+		return result[0];
+	}
+
+	@Test
+	public void unzipKeepsEveryEntryInsideTheContentFolderAndFailsOnAMalformedName() throws Exception {
+		assertEquals(Boolean.TRUE, unzip(StandardCharsets.UTF_8, "pages/index.html", "../../outside.html"));
+		assertTrue(new File(BayerApplication.MAGAZINES_DIR, "issue/content/pages/index.html").isFile());
+		assertFalse(new File(BayerApplication.MAGAZINES_DIR, "outside.html").exists());
+
+		assertEquals(Boolean.FALSE, unzip(StandardCharsets.ISO_8859_1, "caf\u00e9.html"));
 	}
 
 	@Test

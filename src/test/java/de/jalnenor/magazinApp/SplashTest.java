@@ -202,6 +202,18 @@ public class SplashTest {
 	}
 
 	@Test
+	public void newCoverAnsweredWithAnErrorIsAskedForAgain() throws Exception {
+		serve(SAMPLE);
+		AppHost.openKiosk(1000, true, null);
+		assertTrue(AppHost.runUntil(() -> !((BayerApplication) app()).coverImageNeedsUpdate(stored("sample.zip?lang=en")), 10000));
+
+		serve(root(MAGAZINES_FILE, sampleMagazinesWithout().replace("en-2026-12.png\" version=\"1", "en-2026-12.png\" version=\"2")));
+		AppHost.openKiosk(1000, true, null);
+		AppHost.runUntil(() -> false, 2000);
+		assertTrue(((BayerApplication) app()).coverImageNeedsUpdate(stored("sample.zip?lang=en")));
+	}
+
+	@Test
 	public void offlineOpensStoredMagazinesElseAlertWhoseButtonRetries() {
 		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = connectivity.getActiveNetworkInfo();

@@ -601,7 +601,7 @@ public class Utilities {
 
 		// Uri.toString() is used as a file path, so the Uri must be a plain path. Returns null if
 		// the file cannot be decoded.
-		Bitmap bitmap = BitmapFactory.decodeFile(imageUri.toString());
+		Bitmap bitmap = BitmapFactory.decodeFile(imageUri.toString(), myOptions);
 		
 		return bitmap;
 	}

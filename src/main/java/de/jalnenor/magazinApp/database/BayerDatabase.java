@@ -124,7 +124,7 @@ public class BayerDatabase{
 		if (magazines != null){
 			returnValue = true;
 		}else{
-			returnValue = false;
+			return false;
 		}
 
 		try{
@@ -160,6 +160,7 @@ public class BayerDatabase{
 			}
 		}catch (SQLiteException e){
 			// Transaktion wird nicht übernommen
+			returnValue = false;
 		}finally{
 			// This always runs, including after a caught SQLiteException. If
 			// setTransactionSuccessful was not reached, the transaction is rolled back here.

@@ -17,8 +17,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 
-	boolean httpRequestRunning;
-    String  response;
+	volatile boolean httpRequestRunning;
+    volatile String  response;
     /*
      * function that gets executed when the Thread runs. 
      * @param params[0] The Url where the Request has to be sent to

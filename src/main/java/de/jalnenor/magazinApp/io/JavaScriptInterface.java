@@ -342,7 +342,7 @@ public class JavaScriptInterface implements RequestListener {
 			}
 		}
 		
-		if((newsEntriesToDelete != null) || (newsEntriesToDelete.size() > 0)) {
+		if((newsEntriesToDelete != null) && (newsEntriesToDelete.size() > 0)) {
 			
 			database.deleteNewsFeedEntries(newsEntriesToDelete, languageCode);
 		}

@@ -42,6 +42,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				response.getEntity().writeTo(fos);
 				fos.close();
+			} else {
+				// no image: the caller keeps its old version and asks again next time
+				return false;
 			}
 		} catch (ClientProtocolException e) {
 			// The exception is kept so onPostExecute can pass it to imageDownloadFailed.

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 
 import de.jalnenor.magazinApp.BayerApplication;
@@ -30,7 +31,7 @@ public class LocaleImageDownloadService extends Service {
 	 * This field is static, so every instance and binder shares one handler. onDestroy nulls it,
 	 * and senders then wait until setCallbackHandler supplies a new one.
 	 */
-	private static Handler callbackHandler = new Handler();
+	private static volatile Handler callbackHandler = new Handler();
 	private BayerDatabase bayerDatabase;
 	private final IBinder imageDownloadServiceBinder = new MessageLocalBinder();
 
@@ -157,7 +158,18 @@ public class LocaleImageDownloadService extends Service {
 		downloadTask.execute(downloadUrl, targetPath);
 	}
 	
-	private void sendResultToHandler(DownloadMessageType downloadType, boolean downloadSuccess, String magazineId) {
+	private void sendResultToHandler(final DownloadMessageType downloadType, final boolean downloadSuccess, final String magazineId) {
+		// The main thread hands over a new handler, so it must not wait for one: the message is
+		// then sent from a thread of its own.
+		if (callbackHandler == null && Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread() {
+				@Override
+				public void run() {
+					sendResultToHandler(downloadType, downloadSuccess, magazineId);
+				}
+			}.start();
+			return;
+		}
 		Message msg = new Message();
 		Bundle b = new Bundle();
 
@@ -168,8 +180,8 @@ public class LocaleImageDownloadService extends Service {
 
 		msg.setData(b);
 
-		// If no handler is set, this polls every 50 ms on the calling thread until one appears, so
-		// the message is never dropped.
+		// If no handler is set, this polls every 50 ms on the calling (background) thread until one
+		// appears, so the message is never dropped.
 		if (callbackHandler == null) {
 			boolean hasCallbackHandler = false;
 			while (!hasCallbackHandler) {

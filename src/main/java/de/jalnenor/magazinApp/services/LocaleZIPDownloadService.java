@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class LocaleZIPDownloadService extends Service {
 	 * This field is static and shared across instances. onDestroy sets it to null, and each sender
 	 * then waits for setCallbackHandler.
 	 */
-	private static Handler callbackHandler = new Handler();
+	private static volatile Handler callbackHandler = new Handler();
 	private final IBinder downloadServiceBinder = new MessageLocalBinder();
 	private BayerDatabase bayerDatabase;
 	private DownloadManager downloadManager;
@@ -47,7 +48,7 @@ public class LocaleZIPDownloadService extends Service {
 	 * A value of 0 means no download is tracked. sendResultToHandler resets it to 0, and both
 	 * cancelInstallation and readDownloadStatus check it first.
 	 */
-	private long downloadId;
+	private volatile long downloadId;
 	/**
 	 * Measured as bytes per millisecond (bytes downloaded divided by elapsed ms), despite the
 	 * per-second variable names.
@@ -55,7 +56,7 @@ public class LocaleZIPDownloadService extends Service {
 	private float averageDownloadSpeed;
 	private String magazinePath;
 	private int currentDownloadViewId;
-	private boolean downloadRunning;
+	private volatile boolean downloadRunning;
 	private Magazine currentMagazinToDownload = null;
 	/**
 	 * This is set when DownloadManager reports a failure. unzipCancelled then reports
@@ -181,6 +182,8 @@ public class LocaleZIPDownloadService extends Service {
 	public void onDestroy() {
 		callbackHandler = null;
 		unregisterReceiver(receiver);
+		// The receiver is gone, so the download's status polling ends too.
+		downloadRunning = false;
 	}
 	
 	/**
@@ -269,6 +272,7 @@ public class LocaleZIPDownloadService extends Service {
 		}
 		catch (CursorIndexOutOfBoundsException ciobe) {
 			Log.e("Download", "Cannot get index");
+			myDownload.close();
 		}
 	}
 	
@@ -387,9 +391,20 @@ public class LocaleZIPDownloadService extends Service {
 	 * @param downloadViewID is the index of the view item
 	 * @param success contains information if the download was success
 	 */
-	private void sendResultToHandler(DownloadMessageType downloadType, int downloadViewID, boolean success) {
+	private void sendResultToHandler(final DownloadMessageType downloadType, final int downloadViewID, final boolean success) {
 		// Every result resets the id, so a later cancel or poll ignores the finished download.
 		downloadId = 0;
+		// The main thread hands over a new handler, so it must not wait for one: the message is
+		// then sent from a thread of its own.
+		if (callbackHandler == null && Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread() {
+				@Override
+				public void run() {
+					sendResultToHandler(downloadType, downloadViewID, success);
+				}
+			}.start();
+			return;
+		}
 		Message msg = new Message();
 		Bundle b = new Bundle();
 
@@ -491,6 +506,7 @@ public class LocaleZIPDownloadService extends Service {
 						}
 					}
 				}
+				c.close();
 			}
 		}
 	};

@@ -32,8 +32,8 @@ public class UnzipTask extends AsyncTask<String, Void, Boolean>
 
 	private Callback callback;
 
-	private boolean unzipRunning;
-	private boolean unzipSuccessful;
+	private volatile boolean unzipRunning;
+	private volatile boolean unzipSuccessful;
 
 	private BayerApplication application;
 
@@ -124,13 +124,15 @@ public class UnzipTask extends AsyncTask<String, Void, Boolean>
 
 					unzipSuccessful = true;
 				}
-				catch (IOException e)
+				catch (IOException | IllegalArgumentException e)
 				{
+					// IllegalArgumentException: an entry name that isn't valid in the archive's
+					// charset
 					e.printStackTrace();
 					unzipSuccessful = false;
 				}
 
-				// Runs after success and after an IOException alike, so a failed archive is gone
+				// Runs after success and after a failure alike, so a failed archive is gone
 				// and has to be downloaded again.
 				application.clearTempDownloadFolder();
 
