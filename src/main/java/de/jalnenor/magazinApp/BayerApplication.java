@@ -195,12 +195,9 @@ public class BayerApplication extends Application
     }
     
     /**
-     * Returns false for an entry without an image URL and for any language code other than "de"
-     * or "en".
+     * Returns false for any language code other than "de" or "en".
      */
     public boolean newsFeedEntryImageExits(NewsFeedEntry feedEntry, String languageCode) {
-    	if(getImageFilename(feedEntry.getImageURL()) == null)
-    		return false;
     	if(Locale.GERMAN.toString().equals(languageCode)) {
     		String mFilePath = NEWS_DIR_DE + "/"
     				+ feedEntry.getConvertedGuid();
