@@ -164,7 +164,7 @@ public class KioskActivity extends BayerActivity
 			setCurrentMagazines();
 		}
 		setContentView(R.layout.kiosk);
-		bayerDatabaseHelper = ((BayerApplication) getApplication()).getBayerDatabase();
+		bayerDatabaseHelper = getBayerApplication().getBayerDatabase();
 	}
 
 	@Override
@@ -765,8 +765,7 @@ public class KioskActivity extends BayerActivity
 	{
 		Context applicationContext = getApplicationContext();
 		Intent contentViewIntent = new Intent(applicationContext, WebViewActivity.class);
-		String s = getBayerApplication().MAGAZINES_DIR;
-		String contentPath = s + currentMagazines.get(coverFlowSelection).getConvertedId() + "/content/";
+		String contentPath = BayerApplication.MAGAZINES_DIR + currentMagazines.get(coverFlowSelection).getConvertedId() + "/content/";
 		String indexFile = currentMagazines.get(coverFlowSelection).getContentBundle().getIndexFile();
 		contentViewIntent.putExtra("contentPath", contentPath);
 		contentViewIntent.putExtra("indexFile", indexFile);

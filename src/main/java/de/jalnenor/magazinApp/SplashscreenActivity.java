@@ -73,7 +73,7 @@ public class SplashscreenActivity extends BayerActivity implements RequestListen
 
         CustomFonts.initializeFonts(this);
 
-        dataBaseHelper = ((BayerApplication) getApplication()).getBayerDatabase();
+        dataBaseHelper = getBayerApplication().getBayerDatabase();
 
         if(getBayerApplication().getLanguage() == null)
         {

@@ -173,7 +173,7 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
             @Override
             public boolean onDown(MotionEvent event) {
                 // Map the touch point onto the coordinate space of the default video size
-                float scale = (float)defaultVideoSize.x/(float)displayWidth;
+                float scale = (float)defaultVideoSize.x/displayWidth;
                 // The video view spans the whole video at the display width (on 1280x800 it is
                 // 1280x960, centred), so its own coordinates only need the scale: with scale = 0.8
                 // a touch at (640, 480) maps to (512, 384).

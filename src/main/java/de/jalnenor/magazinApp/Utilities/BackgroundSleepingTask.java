@@ -21,11 +21,8 @@ public class BackgroundSleepingTask extends AsyncTask<Integer, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Integer... params) {
         
-		int sleepTime = params[0];
-		long sleepMillis = (long) sleepTime;
-		
 		try {
-			Thread.sleep(sleepMillis);
+			Thread.sleep(params[0]);
 			sleepSuccessful = true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -140,7 +140,7 @@ public class Utilities {
 	 */
 	public static boolean boolFromString(String boolString) {
 		// Only "true" in any letter case gives true; a null argument throws NullPointerException.
-		return (boolString.equalsIgnoreCase("true")) ? true : false;
+		return boolString.equalsIgnoreCase("true");
 	}
 	
 	
@@ -151,8 +151,7 @@ public class Utilities {
 	 */
 	public static float floatFromString(String floatText){
 		// Non-numeric text throws NumberFormatException.
-		float result =  Float.parseFloat(floatText);
-		return result;
+		return Float.parseFloat(floatText);
 	}
 	
 	
@@ -163,8 +162,7 @@ public class Utilities {
 	 */
 	public static int intFromString(String floatText){
 		// Non-integer text such as "1.5" throws NumberFormatException.
-		int result =  Integer.parseInt(floatText);
-		return result;
+		return Integer.parseInt(floatText);
 	}
 	
 	/**
@@ -298,9 +296,8 @@ public class Utilities {
 	public static String getConvertedId(String id){
 		// A null id is returned unchanged.
 		if (id != null){
-			String emptyString = "_";
 			// Each of . : / ~ \ # ? becomes "_", e.g. "a/b.c" becomes "a_b_c".
-			id = id.replaceAll("[\\.\\:\\/\\~\\\\\\#\\?]", emptyString);
+			id = id.replaceAll("[\\.\\:\\/\\~\\\\\\#\\?]", "_");
 		}
 		return id;
 	}
@@ -547,8 +544,7 @@ public class Utilities {
 	 * @return
 	 */
 	public static Drawable getFixedDrawable(Context context, int imageResource) {
-		Drawable drawable = new BitmapDrawable(getFixedBitmap(context, imageResource));
-		return drawable;
+		return new BitmapDrawable(getFixedBitmap(context, imageResource));
 	}
 	
 	/**
@@ -558,8 +554,7 @@ public class Utilities {
 	 * @return
 	 */
 	public static Drawable getFixedDrawable(Context context, Uri imageUri) {
-		Drawable drawable = new BitmapDrawable(getFixedBitmap(context, imageUri));
-		return drawable;
+		return new BitmapDrawable(getFixedBitmap(context, imageUri));
 	}
 	
 	/**
@@ -579,10 +574,8 @@ public class Utilities {
 		// Lets the system reclaim the pixel memory and decode again on demand.
 		myOptions.inPurgeable = true;// important
 
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
+		return BitmapFactory.decodeResource(context.getResources(),
 		        imageResource,myOptions);
-		
-		return bitmap;
 	}
 	
 	/**
@@ -601,9 +594,7 @@ public class Utilities {
 
 		// Uri.toString() is used as a file path, so the Uri must be a plain path. Returns null if
 		// the file cannot be decoded.
-		Bitmap bitmap = BitmapFactory.decodeFile(imageUri.toString(), myOptions);
-		
-		return bitmap;
+		return BitmapFactory.decodeFile(imageUri.toString(), myOptions);
 	}
 
 

@@ -681,8 +681,7 @@ public class BayerDatabase{
 		// The feedLanguage column is set only here, since contentValuesForNewsfeedEntry leaves it
 		// out. An update keeps the stored language.
 		values.put(NEWSFEED_ENTRY_LANGUAGE, newsFeedId);
-		long id = db.insert(TABLE_NAME_NEWSFEED_ENTRY, null, values);
-		return id;
+		return db.insert(TABLE_NAME_NEWSFEED_ENTRY, null, values);
 	}
 
 	private ContentValues contentValuesForNewsfeed(NewsFeed newsFeed){
@@ -737,8 +736,7 @@ public class BayerDatabase{
 		long coverImageId = insertCoverImage(magazine.getCoverImage());
 		initialValues.put(MAGAZINE_COVER_IMAGE_ID, coverImageId);
 
-		long id = db.insertOrThrow(TABLE_NAME_MAGAZINE, null, initialValues);
-		return id;
+		return db.insertOrThrow(TABLE_NAME_MAGAZINE, null, initialValues);
 	}
 
 	/**
@@ -788,8 +786,7 @@ public class BayerDatabase{
 	 */
 	private long insertContentBundle(ContentBundle contentBundle) throws SQLException{
 		ContentValues initialValues = contentValuesForContentBundle(contentBundle);
-		long id = db.insertOrThrow(TABLE_NAME_CONTENT_BUNDLE, null, initialValues);
-		return id;
+		return db.insertOrThrow(TABLE_NAME_CONTENT_BUNDLE, null, initialValues);
 	}
 
 	private boolean updateContentBundle(ContentBundle contentBundle){
@@ -833,8 +830,7 @@ public class BayerDatabase{
 	 */
 	private long insertCoverImage(CoverImage coverImage) throws SQLException{
 		ContentValues initialValues = contentValuesForCoverImage(coverImage);
-		long id = db.insertOrThrow(TABLE_NAME_COVER_IMAGE, null, initialValues);
-		return id;
+		return db.insertOrThrow(TABLE_NAME_COVER_IMAGE, null, initialValues);
 	}
 
 	/**

@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -37,7 +37,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
             	HttpGet    phpCall 	= new HttpGet(params[0]);
             	
             	try {
-            		BasicHttpResponse rp 	= (BasicHttpResponse) hc.execute(phpCall);
+            		HttpResponse rp 	= hc.execute(phpCall);
             		HttpEntity responseEntity = rp.getEntity();
             		response            = EntityUtils.toString(responseEntity);
             		

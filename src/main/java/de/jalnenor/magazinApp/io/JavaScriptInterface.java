@@ -119,7 +119,7 @@ public class JavaScriptInterface implements RequestListener {
     }
 	
 	public String get_current_audio_file(){
-	    return (currentAudioFile != null) ? currentAudioFile : null;}
+	    return currentAudioFile;}
 	
 	public void play_audio_file(String file, String position){
 		

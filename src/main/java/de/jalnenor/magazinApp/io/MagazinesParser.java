@@ -133,10 +133,10 @@ public class MagazinesParser extends AbstractXMLParser{
 				parsingDateFormat = false;
 			}
 			else if(qName.equalsIgnoreCase("de") && parsingGlobalParams && parsingDateFormat) {
-				application.setGermanDateFormat((parsedText.toString()));
+				application.setGermanDateFormat(parsedText.toString());
 			}
 			else if(qName.equalsIgnoreCase("en") && parsingGlobalParams && parsingDateFormat) {
-				application.setEnglishDateFormat((parsedText.toString()));
+				application.setEnglishDateFormat(parsedText.toString());
 			}
 			else if(qName.equalsIgnoreCase("magazine"))
 			{

@@ -36,7 +36,7 @@ public class MagazinesRequest extends XMLRequest {
 		try {
 			String requestMessage = new StringBuilder(BASE_URL).append("?id=").append(Utilities.getUniqueId()).toString();
 
-			response = new AsyncHttpRequest().execute(new String[]{new StringBuilder(BASE_URL).append("?id=").append(Utilities.getUniqueId()).toString()}).get();
+			response = new AsyncHttpRequest().execute(requestMessage).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Log.e("MAGAZINE REQUEST", "INTERRUPTED FEHLER: " + e.getMessage());

@@ -147,8 +147,7 @@ public class RSSFeedParser extends AbstractXMLParser{
 			} else if(qName.equalsIgnoreCase("link")) {
 				if(newsFeedEntry != null && parsingNewsFeedEntry && parsingText) {
 					if(parsedText.toString().contains("\n"))	{
-						String tempStr = parsedText.toString().replace("\n", "");
-						newsFeedEntry.setLink(tempStr);
+						newsFeedEntry.setLink(parsedText.toString().replace("\n", ""));
 					}
 					else {
 						newsFeedEntry.setLink(parsedText.toString());
@@ -158,8 +157,7 @@ public class RSSFeedParser extends AbstractXMLParser{
 				if(newsFeedEntry != null && parsingNewsFeedEntry && parsingText) {
 					if(parsedText.toString().contains("\n"))
 					{
-						String tempStr = parsedText.toString().replace("\n", "");
-						newsFeedEntry.setGuid(tempStr);
+						newsFeedEntry.setGuid(parsedText.toString().replace("\n", ""));
 					}
 					else
 					{

@@ -6,11 +6,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 
 /**
  * Downloads one URL into one file off the main thread, then reports to the callback on the main
@@ -34,7 +34,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(downloadUrl);
 
-			BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				File outputFile = new File(targetPath);

@@ -37,7 +37,7 @@ public class LocaleImageDownloadService extends Service {
 
 	@Override
 	public void onCreate() {
-		bayerDatabase = ((BayerApplication) getApplication()).getBayerDatabase();
+		bayerDatabase = getBayerApplication().getBayerDatabase();
 	}
 
 	@Override

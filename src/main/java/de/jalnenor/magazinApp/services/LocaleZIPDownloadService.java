@@ -93,7 +93,7 @@ public class LocaleZIPDownloadService extends Service {
 
 			// This is the unzip destination, MAGAZINES_DIR + converted id + "/", passed to
 			// UnzipTask after completion.
-			magazinePath = getBayerApplication().MAGAZINES_DIR + magazine.getConvertedId() + "/";
+			magazinePath = BayerApplication.MAGAZINES_DIR + magazine.getConvertedId() + "/";
 
 			// The file is stored under "/bayer/temp/" in external public storage, named after the
 			// URL's last path segment.
@@ -169,10 +169,10 @@ public class LocaleZIPDownloadService extends Service {
 	 */
 	@Override
 	public void onCreate() {
-		bayerDatabase = ((BayerApplication) getApplication()).getBayerDatabase();
+		bayerDatabase = getBayerApplication().getBayerDatabase();
 		// Registered here and unregistered in onDestroy, so completion broadcasts reach the
 		// receiver only while the service exists.
-		registerReceiver((BroadcastReceiver)receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 	
 	/**
@@ -217,7 +217,7 @@ public class LocaleZIPDownloadService extends Service {
 				int currentBytesPerSecond;
 				long byteToDownload;
 				int estimatedFinalDowmloadTime;
-				float exponetialMovingAverageFactor = (float) 0.1;
+				float exponetialMovingAverageFactor = 0.1f;
 				long timePassedSinceDownloadStarted = System.currentTimeMillis() - startTime;
 
 				// Download paused and waiting to retry: give up after 10 seconds
@@ -264,7 +264,7 @@ public class LocaleZIPDownloadService extends Service {
 						// The result is in milliseconds: 8,200,000 remaining bytes / 410 gives
 						// 20000.
 						estimatedFinalDowmloadTime =  (int) (byteToDownload / averageDownloadSpeed); 
-						sendDownloadProgressToHandler(DownloadMessageType.PACKAGE_DOWNLOAD_STATUS, currentDownloadViewId, (long)currentBytesDownloaded, (long)totalBytesToDownload, estimatedFinalDowmloadTime);
+						sendDownloadProgressToHandler(DownloadMessageType.PACKAGE_DOWNLOAD_STATUS, currentDownloadViewId, currentBytesDownloaded, totalBytesToDownload, estimatedFinalDowmloadTime);
 					}
 				}
 				myDownload.close();

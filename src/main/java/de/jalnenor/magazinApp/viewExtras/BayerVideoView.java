@@ -52,12 +52,12 @@ public class BayerVideoView extends VideoView
 		
 		if (_videoWidth > 0 && _videoHeight > 0) {
 			float scaleFactor;
-			scaleFactor = mSize.y > mSize.x? (float)mSize.y : (float)mSize.x;
+			scaleFactor = mSize.y > mSize.x? mSize.y : mSize.x;
  
 			Log.d(this.getClass().getName(), "Width: " + scaleFactor);
-			scaleFactor = (float)_videoWidth / scaleFactor;
-			int newHeight = (int) Math.ceil((float)_videoHeight / scaleFactor);
-			int newWidth = (int) Math.ceil((float)_videoWidth / scaleFactor);
+			scaleFactor = _videoWidth / scaleFactor;
+			int newHeight = (int) Math.ceil(_videoHeight / scaleFactor);
+			int newWidth = (int) Math.ceil(_videoWidth / scaleFactor);
 			
 			Log.d("BayerVideoView", "scaled video size / width: " + newWidth + " height: " + newHeight);
 			setMeasuredDimension(newWidth, newHeight);

@@ -228,7 +228,7 @@ public class CoverFlow2 extends View
 	{
 		// Converts a rotation into an index. With 5 covers, 4π/5 gives 2 - 1 = 1, and 0 gives -1,
 		// which wraps to 4.
-		selectedItem = (int) Math.round(Math.round(rotation / -angle) - 1);
+		selectedItem = Math.round(Math.round(rotation / -angle) - 1);
 		if (selectedItem < 0)
 		{
 			selectedItem = coverBitmapArrayAdapter.getCount() + selectedItem;

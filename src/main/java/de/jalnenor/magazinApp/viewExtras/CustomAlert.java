@@ -40,7 +40,7 @@ public class CustomAlert {
 		// Alpha 178 of 255 is about 70% black behind the box.
 		rlAlertLayout.setBackgroundColor(Color.argb(178, 0, 0, 0));
 		rlAlertLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		rlAlertLayout.setGravity(Gravity.CENTER);;
+		rlAlertLayout.setGravity(Gravity.CENTER);
 		// setPadding takes raw pixels, not dp.
 		rlAlertLayout.setPadding(70, 70, 70, 70);
 		
