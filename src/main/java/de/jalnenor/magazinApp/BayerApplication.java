@@ -395,18 +395,15 @@ public class BayerApplication extends Application
 	}
 
 
-	/**
-	 * Despite the parameter name, the value is stored as the German date pattern.
-	 */
-	public void setGermanDateFormat(String language) {
+	public void setGermanDateFormat(String dateFormat) {
 		SharedPreferences.Editor editor = appSettings.edit();
-		editor.putString( DATE_FORMAT_DE, language );
+		editor.putString( DATE_FORMAT_DE, dateFormat );
 		editor.commit(); // Apply changes
 	}
 
-	public void setEnglishDateFormat(String language) {
+	public void setEnglishDateFormat(String dateFormat) {
 		SharedPreferences.Editor editor = appSettings.edit();
-		editor.putString( DATE_FORMAT_EN, language );
+		editor.putString( DATE_FORMAT_EN, dateFormat );
 		editor.commit(); // Apply changes
 	}
 

@@ -176,8 +176,8 @@ public class FullscreenOverlay extends Dialog {
 		if(Utilities.isLandscape(getWindow().getWindowManager().getDefaultDisplay())) {
 			// Aligns the button to a centred 1000 px area, inset by 38 px. Example: width 1280
 			// gives (280/2)+38 = 178 px right margin. Width 960 gives 18.
-			int i = ((screenWidth - 1000) / 2  + 38 );
-			imageLayoutParams.setMargins(0, 0, i , 0);
+			int rightMargin = ((screenWidth - 1000) / 2  + 38 );
+			imageLayoutParams.setMargins(0, 0, rightMargin , 0);
 		} else {
 			imageLayoutParams.setMargins(0, 0, 10, 0);
 		}

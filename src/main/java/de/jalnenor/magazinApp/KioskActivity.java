@@ -417,7 +417,7 @@ public class KioskActivity extends BayerActivity
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		CoverBitmapArrayAdapter coverBitmapArrayAdapter = new CoverBitmapArrayAdapter(getBayerApplication(), this, 0, currentMagazines);
-		coverFlow2.isTablet(getResources().getBoolean(R.bool.isTablet));
+		coverFlow2.setTablet(getResources().getBoolean(R.bool.isTablet));
 		coverFlow2.setAdapter(coverBitmapArrayAdapter);
 		coverFlow2.setMetrics(metrics);
 		

@@ -157,12 +157,12 @@ public class Utilities {
 	
 	/**
 	 * Creates a int-object from String.
-	 * @param floatText
+	 * @param intText
 	 * @return int object
 	 */
-	public static int intFromString(String floatText){
+	public static int intFromString(String intText){
 		// Non-integer text such as "1.5" throws NumberFormatException.
-		return Integer.parseInt(floatText);
+		return Integer.parseInt(intText);
 	}
 	
 	/**

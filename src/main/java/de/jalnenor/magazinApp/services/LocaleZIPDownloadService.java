@@ -50,8 +50,7 @@ public class LocaleZIPDownloadService extends Service {
 	 */
 	private volatile long downloadId;
 	/**
-	 * Measured as bytes per millisecond (bytes downloaded divided by elapsed ms), despite the
-	 * per-second variable names.
+	 * Measured as bytes per millisecond (bytes downloaded divided by elapsed ms).
 	 */
 	private float averageDownloadSpeed;
 	private String magazinePath;
@@ -214,7 +213,7 @@ public class LocaleZIPDownloadService extends Service {
 
 				long totalBytesToDownload = myDownload.getLong(myDownload.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				long currentBytesDownloaded = myDownload.getLong(myDownload.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-				int currentBytesPerSecond;
+				int currentBytesPerMillisecond;
 				long byteToDownload;
 				int estimatedFinalDowmloadTime;
 				float exponetialMovingAverageFactor = 0.1f;
@@ -237,7 +236,7 @@ public class LocaleZIPDownloadService extends Service {
 					if(timePassedSinceDownloadStarted >= 3000) {
 
 						// For example, 3,000,000 bytes after 6000 ms gives 500 bytes/ms.
-						currentBytesPerSecond = (int) (currentBytesDownloaded / timePassedSinceDownloadStarted);
+						currentBytesPerMillisecond = (int) (currentBytesDownloaded / timePassedSinceDownloadStarted);
 						byteToDownload = totalBytesToDownload - currentBytesDownloaded;
 
 						// The first sample is replaced by a seed: 1300 on a mobile network, or
@@ -247,19 +246,19 @@ public class LocaleZIPDownloadService extends Service {
 						{
 							if(Utilities.hasMobileNetworkConnection(getApplicationContext())) {
 
-								currentBytesPerSecond = 1300;
+								currentBytesPerMillisecond = 1300;
 							} else {
 
 								if(Utilities.hasNetworkConnection(getApplicationContext())) {
 
-									currentBytesPerSecond = 25000;
+									currentBytesPerMillisecond = 25000;
 								}
 							}
 						}
 
 						// With factor 0.1, an average of 400 and a sample of 500 give 0.1*500 +
 						// 0.9*400 = 410. A seed of 25000 gives a first average of 2500.
-						averageDownloadSpeed = (exponetialMovingAverageFactor * (currentBytesPerSecond )) + ((1 - exponetialMovingAverageFactor) * averageDownloadSpeed);
+						averageDownloadSpeed = (exponetialMovingAverageFactor * (currentBytesPerMillisecond )) + ((1 - exponetialMovingAverageFactor) * averageDownloadSpeed);
 
 						// The result is in milliseconds: 8,200,000 remaining bytes / 410 gives
 						// 20000.

@@ -391,8 +391,8 @@ public class CoverFlow2 extends View
 	/**
 	 * Defaults to false, which selects the phone margins and minimum scale.
 	 */
-	public void isTablet(boolean b)
+	public void setTablet(boolean isTablet)
 	{
-		this.isTablet = b;
+		this.isTablet = isTablet;
 	}
 }
