@@ -53,8 +53,8 @@ public class BayerApplication extends Application
     public void onCreate() {
         super.onCreate();
 
-        // Mode 0 is MODE_PRIVATE: only this app can read the settings file.
-        appSettings = getSharedPreferences(this.getString(R.string.APP_GLOBAL_SETTINGS_FILENAME), 0);
+        // Only this app can read the settings file.
+        appSettings = getSharedPreferences(this.getString(R.string.APP_GLOBAL_SETTINGS_FILENAME), MODE_PRIVATE);
         bayerDatabase = new BayerDatabase(this, getApplicationContext());
 
         /**

@@ -40,7 +40,7 @@ public class FullscreenOverlay extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		RelativeLayout contentLayout = new RelativeLayout(getContext());
 		// Alpha 128 of 255 is roughly 50% black.

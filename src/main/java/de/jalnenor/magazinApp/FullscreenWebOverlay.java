@@ -52,7 +52,7 @@ public class FullscreenWebOverlay extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		RelativeLayout contentLayout = new RelativeLayout(getContext());
 		

@@ -767,8 +767,8 @@ public class KioskActivity extends BayerActivity
 		Intent contentViewIntent = new Intent(applicationContext, WebViewActivity.class);
 		String contentPath = BayerApplication.MAGAZINES_DIR + currentMagazines.get(coverFlowSelection).getConvertedId() + "/content/";
 		String indexFile = currentMagazines.get(coverFlowSelection).getContentBundle().getIndexFile();
-		contentViewIntent.putExtra("contentPath", contentPath);
-		contentViewIntent.putExtra("indexFile", indexFile);
+		contentViewIntent.putExtra(WebViewActivity.CONTENT_PATH, contentPath);
+		contentViewIntent.putExtra(WebViewActivity.INDEX_FILE, indexFile);
 		startActivity(contentViewIntent);
 	}
 

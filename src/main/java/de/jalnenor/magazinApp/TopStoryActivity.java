@@ -116,7 +116,7 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
                         @Override
                         public void run() {
                             Intent intent = new Intent();
-                            intent.putExtra("TOP_STORY_RESULT_URL", uri);
+                            intent.putExtra(WebViewActivity.TOP_STORY_RESULT_URL, uri);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -780,7 +780,7 @@ public class TopStoryActivity extends BayerActivity implements JSIController {
         try {
             // getRealMetrics gives the full screen size including system bars and needs API 17.
             // Below that, the raw size getters are looked up by reflection.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Real metrics include the on-screen navigation buttons; needs API >= 17
                 display.getRealMetrics(metrics);
 

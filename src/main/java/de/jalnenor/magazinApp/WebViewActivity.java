@@ -320,8 +320,8 @@ public class WebViewActivity extends BayerActivity implements JSIController {
 		}
 
 		final Intent i = new Intent(this, TopStoryActivity.class);
-		i.putExtra("contentPath", contentPath);
-		i.putExtra("topStory", topStory);
+		i.putExtra(TopStoryActivity.CONTENT_PATH, contentPath);
+		i.putExtra(TopStoryActivity.TOP_STORY, topStory);
 		startActivityForResult(i, TOP_STORY_RESULT_CODE);
 	}
 

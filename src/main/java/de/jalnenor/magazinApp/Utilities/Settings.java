@@ -27,11 +27,11 @@ public class Settings {
 	
 	/**
 	 * Must run before any other method here, since they all use APP_SETTINGS, which stays null
-	 * until then. Mode 0 is Context.MODE_PRIVATE.
+	 * until then.
 	 */
 	public static void initializeSharedPreferences(Context mContext) {
 		APP_SETTINGS = mContext.getSharedPreferences(
-				mContext.getString(R.string.APP_GLOBAL_SETTINGS_FILENAME), 0);
+				mContext.getString(R.string.APP_GLOBAL_SETTINGS_FILENAME), Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -220,7 +220,7 @@ public class LocaleZIPDownloadService extends Service {
 				long timePassedSinceDownloadStarted = System.currentTimeMillis() - startTime;
 
 				// Download paused and waiting to retry: give up after 10 seconds
-				if(myDownload.getInt(myDownload.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PAUSED && myDownload.getInt(myDownload.getColumnIndex(DownloadManager.COLUMN_REASON)) == 1) {
+				if(myDownload.getInt(myDownload.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PAUSED && myDownload.getInt(myDownload.getColumnIndex(DownloadManager.COLUMN_REASON)) == DownloadManager.PAUSED_WAITING_TO_RETRY) {
 					// The 10 s limit is counted from when polling began, not from when the pause
 					// began. A pause that starts later is therefore removed at the next poll.
 					if(timePassedSinceDownloadStarted >= 10000) {

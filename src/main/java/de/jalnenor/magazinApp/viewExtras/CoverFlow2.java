@@ -373,7 +373,7 @@ public class CoverFlow2 extends View
 	{
 		if (metrics != null)
 		{
-			return (size * metrics.densityDpi) / 160;
+			return (size * metrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
 		}
 		else
 		{
