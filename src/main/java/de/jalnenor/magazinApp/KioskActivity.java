@@ -318,7 +318,6 @@ public class KioskActivity extends BayerActivity
 			this.coverFlowSelection = currentMagazines.size() - 1;
 			coverFlowSelectionIsSet = true;
 		}
-		coverFlow2 = new CoverFlow2(this);
 		coverFlow2 = (CoverFlow2) findViewById(R.id.coverflow2);
 
 		setupCoverFlow();

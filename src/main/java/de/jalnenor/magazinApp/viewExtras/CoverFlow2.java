@@ -138,7 +138,6 @@ public class CoverFlow2 extends View
 					paint.setAntiAlias(true);
 					double itemAngle = (i * angle) + rotation + (angle + Math.PI / 2);
 					CoverBitmap coverBitmap = coverBitmapArrayAdapter.getItem(i);
-					coverBitmap.getBitmap();
 
 					// calculate coordinates for scaling and moving the
 					// textures
