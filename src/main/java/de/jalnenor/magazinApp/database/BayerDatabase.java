@@ -235,7 +235,7 @@ public class BayerDatabase{
 	}
 
 	public List<NewsFeedEntry> getLanguageSpecificNewsFeed(String languageCode){
-		return getEntriesForFeedLanguage(languageCode);
+		return null;
 	}
 
 	private NewsFeedEntry getNewsFeedEntryForGuid(String guid){
